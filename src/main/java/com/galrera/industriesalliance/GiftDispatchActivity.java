@@ -56,7 +56,7 @@ public class GiftDispatchActivity extends Activity implements View.OnClickListen
 			if (msg.what == MSG_GET_GIFT_FINISH) {
 				openProDialog(false);
 				System.out.println("wu===" + mToastStr);
-				if (mToastString.contains("请先登录")) {
+				if (mToastStr.contains("请先登录")) {
 					System.out.println("QQ=" + mToastString);
 					Intent to_login = new Intent(GiftDispatchActivity.this,
 							LoginActivity.class);

@@ -163,6 +163,7 @@ public class MyFavoritesActivity extends Activity implements
 				String merchantLogoUrl = arrayFavoriteEvent.getJSONArray(10)
 						.getString(2);
 				favEventInfo.setShopLogo(merchantLogoUrl);
+				favEventInfo.setShopKey(arrayFavoriteEvent.getJSONArray(10).getString(0));
 
 				favoriteEvents.add(favEventInfo);
 			}

@@ -181,8 +181,8 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 		new Thread(new Runnable() {
 			public void run() {
 								
-				ArrayList<EventInfo> events_loaded= getEventHistory(companyKey,loadedPageCount);
-				eventHistory.clear();
+				ArrayList<EventInfo> events_loaded= getEventHistory(companyKey,loadedPageCount + 1);
+				if(events_loaded.size()>0) loadedPageCount++;
 				eventHistory.addAll(events_loaded);
 				Message msg = new Message();
 				Bundle data = new Bundle();

@@ -52,7 +52,7 @@ public class Constants {
 	public static int width = 2;
 	private static int flag = 0;
 	public static String COMPANYID ="A10309";
-	public static String BASE_URL ="";  //API基地址
+	public static String BASE_URL ="http://service.example/";  //API基地址
 	public static String CLIENTID ="";
 	public static ConnectivityManager manager;
 	

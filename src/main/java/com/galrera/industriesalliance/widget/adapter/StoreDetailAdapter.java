@@ -113,14 +113,14 @@ public class StoreDetailAdapter extends BaseAdapter {
     }
 
     /**
-     * Toasts the tapped entry's name, then starts StoreDetailActivity with that name under the
-     * extra key "name".
+     * Toasts the tapped entry's name, then starts StoreDetailActivity with the entry's shop key under
+     * the extra key "companyKey".
      */
     private void intentTo(int position) {
         String name = list.get(position).getInfoName();
         Toast.makeText(context.getApplicationContext(), name, 200).show();
         Intent intent = new Intent(context.getApplicationContext(), StoreDetailActivity.class);
-        intent.putExtra("name", name);
+        intent.putExtra("companyKey", list.get(position).getShopKey());
         context.startActivity(intent);
     }
 }

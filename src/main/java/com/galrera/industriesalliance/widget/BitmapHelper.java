@@ -1,0 +1,29 @@
+package com.galrera.industriesalliance.widget;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Shader;
+
+/**
+ * 图片处理
+ */
+public class BitmapHelper {
+
+	/**
+	 * A round copy: the largest centred circle of the bitmap, the rest transparent.
+	 */
+	public static Bitmap toRoundBitmap(Bitmap bitmap) {
+		int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+		Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(output);
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+		canvas.translate(-(bitmap.getWidth() - size) / 2f, -(bitmap.getHeight() - size) / 2f);
+		paint.setShader(shader);
+		canvas.drawCircle(bitmap.getWidth() / 2f, bitmap.getHeight() / 2f, size / 2f, paint);
+		return output;
+	}
+}
