@@ -1,0 +1,96 @@
+package com.galrera.industriesalliance;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import backend.BackendServer;
+
+import com.galrera.industriesalliance.config.Constants;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Each test gets a fresh backend stand-in from the seed, with the app's HTTP pointed at it, and a
+ * logged-out app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	/** Seed accounts: a merchant (shop M1, 老王火锅) and a shopper. */
+	protected static final String MERCHANT = "13800000001", MERCHANT_PW = "111111";
+	protected static final String SHOPPER = "13900000001", SHOPPER_PW = "123456";
+
+	protected BackendServer backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = BackendServer.start(0);
+		backend.pointAppHere();
+		Constants.SESSION_ID = " ";
+		Constants.USER_TYPE = 0;
+		Constants.USER_ACCOUNT = "";
+		Constants.USER_NICK_NAME = "";
+		Constants.ORG_KEY = "";
+		Constants.COMPANY_KEY = "";
+		Constants.MERCHANT_LOGO_URL = "";
+		Constants.CLIENTID = "";
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	/** Logs in through the app's own login, as the login screen does. */
+	protected static void loginAs(String account, String pw) {
+		String failure = LoginActivity.login(RuntimeEnvironment.getApplication(), account, pw);
+		if (failure != null) {
+			fail("login failed: " + failure);
+		}
+	}
+
+	protected static <T extends Activity> T start(Class<T> screen) {
+		return start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+	}
+
+	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Network work runs on real threads: runs the main looper until the condition holds. */
+	protected static void waitUntil(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call()) {
+					return;
+				}
+				if (System.currentTimeMillis() > end) {
+					fail("timed out waiting");
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits for the next screen the activity starts. */
+	protected static Intent nextStarted(final Activity activity) {
+		final Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+}
