@@ -290,6 +290,7 @@ public class MyMailListActivity extends Activity implements View.OnClickListener
 
 				@Override
 				public void onClick(View v) {
+					mail = mails.get(pos);
 					mail.setIsRead("0");
 					String key = mail.getKey();
 					Constants.MailInfo = mail;
@@ -305,7 +306,7 @@ public class MyMailListActivity extends Activity implements View.OnClickListener
 				@Override
 				public void onClick(View v) {
 					mSelectedIndex = pos;
-					mSelectedMail = mail;
+					mSelectedMail = mails.get(pos);
 					Toast.makeText(getApplicationContext(), "删除中,请稍后", Toast.LENGTH_LONG)
 							.show();
 					new Thread(runnableDelMail).start();

@@ -134,6 +134,7 @@ public class Register4Act extends Activity {
 			super.onPostExecute(result);
 			pdialog.dismiss();
 			if (result.equals("a")) {
+				Constants.USER_NICK_NAME = et_name.getText().toString().trim();
 				Toast.makeText(Register4Act.this, "数据提交成功", Toast.LENGTH_LONG)
 						.show();
 				Intent i = new Intent(Register4Act.this, Register3Act.class);
