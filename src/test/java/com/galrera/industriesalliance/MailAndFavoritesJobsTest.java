@@ -1,0 +1,151 @@
+package com.galrera.industriesalliance;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galrera.industriesalliance.config.Constants;
+import com.galrera.industriesalliance.https.HttpConnect;
+import com.galrera.industriesalliance.model.EventInfo;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The personal centre's favourites and mail, and what an expired session does to them.
+ */
+public class MailAndFavoritesJobsTest extends AppTestCase {
+
+	private static ListView listOf(Activity screen, int id) {
+		ListView list = (ListView) screen.findViewById(id);
+		waitUntil(() -> list.getAdapter() != null);
+		return list;
+	}
+
+	private static View row(ListView list, int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Keeps an offer as the logged-in user's favourite, through the backend's HTTP API. */
+	private static void keep(String productKey) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("productKey", productKey);
+		params.put("sessionId", Constants.SESSION_ID);
+		new HttpConnect().getResponseJSONArrayByPost("http://shop-service.example/api/mobile/setFavorites", params, "UTF-8");
+	}
+
+	@Test
+	public void favouritesListLoadMoreOpenMerchantPicturesAndDelete() {
+		loginAs(SHOPPER, SHOPPER_PW);
+		List<String> m1 = backend.products("M1");
+		for (int i = 10; i >= 0; i--) {
+			keep(m1.get(i)); // P02 .. P12, the last kept listed first
+		}
+		PersonalCenterActivity centre = start(PersonalCenterActivity.class);
+		centre.findViewById(R.id.mycollect).performClick();
+		MyFavoritesActivity favourites = start(MyFavoritesActivity.class, nextStarted(centre));
+		ListView list = listOf(favourites, R.id.favorties_listview);
+		assertEquals(10, list.getAdapter().getCount());
+		assertEquals("端午特供", text(row(list, 0), R.id.favorites_store_name));
+
+		list.setSelection(9);
+		waitUntil(() -> list.getLastVisiblePosition() == 9);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitUntil(() -> list.getAdapter().getCount() == 11);
+		assertEquals("毛肚特价", ((EventInfo) list.getAdapter().getItem(10)).getInfoName());
+
+		View first = row(list, 0);
+		first.findViewById(R.id.favorites_user_img).performClick();
+		Intent shop = nextStarted(favourites);
+		assertEquals(StoreEventHistoryActivity.class.getName(), shop.getComponent().getClassName());
+		assertEquals("M1", shop.getStringExtra("companyKey"));
+		assertEquals("老王火锅", shop.getStringExtra("companyName"));
+		assertEquals("http://shop-server.example/seedimg/logo-m1.png", shop.getStringExtra("shopLogoUrl"));
+
+		GridView pictures = (GridView) first.findViewById(R.id.favorties_gridview);
+		pictures.performItemClick(null, 0, 0);
+		Intent pager = nextStarted(favourites);
+		assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
+		assertArrayEquals(new String[] { "http://shop-server.example/seedimg/p12.png" },
+				pager.getStringArrayExtra("com.nostra13.example.universalimageloader.IMAGES"));
+
+		first.findViewById(R.id.favorites_dele).performClick();
+		waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(10, list.getAdapter().getCount());
+		assertFalse(backend.isFavorite(SHOPPER, "P12"));
+		assertTrue(backend.isFavorite(SHOPPER, "P11"));
+	}
+
+	/** The seed's mail is in merchant M1's mailbox; "my mail" is in the personal centre. */
+	@Test
+	public void mailListDetailAndDelete() {
+		loginAs(MERCHANT, MERCHANT_PW);
+		PersonalCenterActivity centre = start(PersonalCenterActivity.class);
+		centre.findViewById(R.id.mymail).performClick();
+		MyMailListActivity mailbox = start(MyMailListActivity.class, nextStarted(centre));
+		ListView list = listOf(mailbox, R.id.meil_listview);
+		assertEquals(1, list.getAdapter().getCount());
+		View mail = row(list, 0);
+		assertEquals("欢迎入驻", text(mail, R.id.mail_title));
+		assertEquals("系统管理员", text(mail, R.id.mail_addressor_name));
+		assertEquals("欢迎入驻商户联盟，祝您生意兴隆！", text(mail, R.id.mail_content));
+		assertEquals(View.VISIBLE, mail.findViewById(R.id.mail_is_read).getVisibility());
+
+		list.performItemClick(mail, 0, 0);
+		Intent open = nextStarted(mailbox);
+		assertEquals("S1", open.getStringExtra("mailKey"));
+		MailDetailActivity detail = start(MailDetailActivity.class, open);
+		View page = detail.getWindow().getDecorView();
+		assertEquals("欢迎入驻", text(page, R.id.email_title));
+		assertEquals("系统管理员", text(page, R.id.mail_addressor));
+		assertEquals("王老板", text(page, R.id.mail_addressee));
+		assertEquals("2024-05-01", text(page, R.id.mail_receive_date));
+		assertEquals("欢迎入驻商户联盟，祝您生意兴隆！", text(page, R.id.mail_content).trim());
+		assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.mail_is_read).getVisibility());
+
+		row(list, 0).findViewById(R.id.mail_dele).performClick();
+		waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(0, backend.mailCount(MERCHANT));
+	}
+
+	@Test
+	public void anExpiredSessionSendsTheUserToLogin() {
+		loginAs(MERCHANT, MERCHANT_PW);
+		Constants.SESSION_ID = "expired";
+
+		MyMailListActivity mailbox = start(MyMailListActivity.class);
+		assertEquals(LoginActivity.class.getName(), nextStarted(mailbox).getComponent().getClassName());
+		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+
+		MyFavoritesActivity favourites = start(MyFavoritesActivity.class);
+		assertEquals(LoginActivity.class.getName(), nextStarted(favourites).getComponent().getClassName());
+
+		MerchantCenterActivity centre = start(MerchantCenterActivity.class);
+		centre.findViewById(R.id.merchant_my_publish).performClick();
+		StoreEventHistoryActivity mine = start(StoreEventHistoryActivity.class, nextStarted(centre));
+		ListView offers = listOf(mine, R.id.store_detail_item);
+		row(offers, 1).findViewById(R.id.image_delete).performClick(); // row 0 is the header
+		assertEquals(LoginActivity.class.getName(), nextStarted(mine).getComponent().getClassName());
+		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+		assertEquals(12, backend.productCount("M1"));
+	}
+}
