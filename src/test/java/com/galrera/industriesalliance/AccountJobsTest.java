@@ -63,6 +63,7 @@ public class AccountJobsTest extends AppTestCase {
 		waitUntil(r4::isFinishing);
 		assertEquals("数据提交成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("小张", backend.nickName(phone));
+		assertEquals("小张", Constants.USER_NICK_NAME);
 
 		// the whole chain closes
 		passBack(r4, r3, to4);

@@ -102,14 +102,15 @@ public class MailAndFavoritesJobsTest extends AppTestCase {
 		centre.findViewById(R.id.mymail).performClick();
 		MyMailListActivity mailbox = start(MyMailListActivity.class, nextStarted(centre));
 		ListView list = listOf(mailbox, R.id.meil_listview);
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
 		View mail = row(list, 0);
 		assertEquals("欢迎入驻", text(mail, R.id.mail_title));
 		assertEquals("系统管理员", text(mail, R.id.mail_addressor_name));
 		assertEquals("欢迎入驻商户联盟，祝您生意兴隆！", text(mail, R.id.mail_content));
 		assertEquals(View.VISIBLE, mail.findViewById(R.id.mail_is_read).getVisibility());
+		row(list, 1); // a later row drawn: the first row's buttons still act on the first mail
 
-		list.performItemClick(mail, 0, 0);
+		mail.findViewById(R.id.mail_content).performClick();
 		Intent open = nextStarted(mailbox);
 		assertEquals("S1", open.getStringExtra("mailKey"));
 		MailDetailActivity detail = start(MailDetailActivity.class, open);
@@ -121,10 +122,12 @@ public class MailAndFavoritesJobsTest extends AppTestCase {
 		assertEquals("欢迎入驻商户联盟，祝您生意兴隆！", text(page, R.id.mail_content).trim());
 		assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.mail_is_read).getVisibility());
 
-		row(list, 0).findViewById(R.id.mail_dele).performClick();
+		mail.findViewById(R.id.mail_dele).performClick();
 		waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, list.getAdapter().getCount());
-		assertEquals(0, backend.mailCount(MERCHANT));
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, backend.mailCount(MERCHANT));
+		ListView again = listOf(start(MyMailListActivity.class), R.id.meil_listview);
+		assertEquals("账单提醒", text(row(again, 0), R.id.mail_title));
 	}
 
 	@Test
