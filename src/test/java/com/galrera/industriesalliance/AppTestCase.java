@@ -83,23 +83,29 @@ public abstract class AppTestCase {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	/** Network work runs on real threads: runs the main looper until the condition holds. */
+	/**
+	 * Network work runs on real threads: runs the main looper until the condition holds. A condition
+	 * that throws (a list half reloaded) is not met yet.
+	 */
 	protected static void waitUntil(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 20000;
-		try {
-			while (true) {
-				shadowOf(Looper.getMainLooper()).idle();
+		Exception last = null;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
 				if (condition.call()) {
 					return;
 				}
-				if (System.currentTimeMillis() > end) {
-					fail("timed out waiting");
-				}
-				Thread.sleep(20);
+			} catch (Exception e) {
+				last = e;
 			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
+		throw new AssertionError("timed out waiting", last);
 	}
 
 	/** Waits for the next screen the activity starts. */
