@@ -5,18 +5,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.FrameLayout;
 
 import com.galrera.industriesalliance.config.Constants;
 import com.galrera.industriesalliance.https.CheckInternet;
+import com.galrera.industriesalliance.model.EventInfo;
+import com.galrera.industriesalliance.widget.adapter.StoreDetailAdapter;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,5 +67,20 @@ public class HelpersTest {
 		AppTestCase.goOffline();
 		assertFalse(CheckInternet.checkHttp(context, manager));
 		assertFalse(CheckInternet.checkHttp2(manager));
+	}
+
+	@Test
+	public void storeDetailAdapterOpensTheEntrysMerchant() {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		EventInfo offer = new EventInfo();
+		offer.setInfoName("开业大酬宾");
+		offer.setShopKey("M1");
+		offer.setInfoDescription("全场八折");
+		offer.setInfoDate(new Date());
+		StoreDetailAdapter adapter = new StoreDetailAdapter(screen, Arrays.asList(offer));
+		adapter.getView(0, null, new FrameLayout(screen)).findViewById(R.id.img_head_portrait).performClick();
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(StoreDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("M1", next.getStringExtra("companyKey"));
 	}
 }

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -141,6 +142,10 @@ public class MailAndFavoritesJobsTest extends AppTestCase {
 
 		MyFavoritesActivity favourites = start(MyFavoritesActivity.class);
 		assertEquals(LoginActivity.class.getName(), nextStarted(favourites).getComponent().getClassName());
+
+		GiftDispatchActivity gifts = start(GiftDispatchActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), GiftDispatchActivity.class).putExtra("consumeKey", "R2"));
+		assertEquals(LoginActivity.class.getName(), nextStarted(gifts).getComponent().getClassName());
 
 		MerchantCenterActivity centre = start(MerchantCenterActivity.class);
 		centre.findViewById(R.id.merchant_my_publish).performClick();
