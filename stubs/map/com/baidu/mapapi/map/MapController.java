@@ -17,12 +17,4 @@ public class MapController {
 	public void setZoom(float zoom) {
 		this.zoom = zoom;
 	}
-
-	public GeoPoint getCenter() {
-		return center;
-	}
-
-	public float getZoom() {
-		return zoom;
-	}
 }

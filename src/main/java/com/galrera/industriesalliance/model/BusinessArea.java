@@ -20,14 +20,8 @@ public class BusinessArea {
 	public void setName(String name) {
 		this.name = name;
 	}
-	public String getParentKey() {
-		return parentKey;
-	}
 	public void setParentKey(String parentKey) {
 		this.parentKey = parentKey;
-	}
-	public String getParentName() {
-		return parentName;
 	}
 	public void setParentName(String parentName) {
 		this.parentName = parentName;

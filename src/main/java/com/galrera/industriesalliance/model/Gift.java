@@ -15,14 +15,8 @@ public class Gift {
 	public void setKey(String key) {
 		this.key = key;
 	}
-	public String getLogoUrl() {
-		return logoUrl;
-	}
 	public void setLogoUrl(String logoUrl) {
 		this.logoUrl = logoUrl;
-	}
-	public String getDescription() {
-		return description;
 	}
 	public void setDescription(String description) {
 		this.description = description;
@@ -32,9 +26,6 @@ public class Gift {
 	}
 	public void setName(String name) {
 		this.name = name;
-	}
-	public int getCount() {
-		return count;
 	}
 	public void setCount(int count) {
 		this.count = count;

@@ -43,9 +43,6 @@ public class Mail {
 	public void setContent(String content) {
 		this.content = content;
 	}
-	public String getStatus() {
-		return status;
-	}
 	public void setStatus(String status) {
 		this.status = status;
 	}

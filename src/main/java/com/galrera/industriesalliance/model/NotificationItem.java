@@ -27,9 +27,6 @@ public class NotificationItem {
 	public void setnTitle(String nTitle) {
 		this.nTitle = nTitle;
 	}
-	public String getnContent() {
-		return nContent;
-	}
 	public void setnContent(String nContent) {
 		this.nContent = nContent;
 	}
