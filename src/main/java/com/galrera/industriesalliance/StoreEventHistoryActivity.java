@@ -251,6 +251,7 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 		public void run() {
 				mConnect = new HttpConnect();
 				eventHistory  = getEventHistory(companyKey,1);
+				loadedPageCount = 1;
 				Message msg = new Message();
 				Bundle data = new Bundle();
 				data.putString("value", "请求结果");

@@ -95,11 +95,13 @@ public class MailAndFavoritesJobsTest extends AppTestCase {
 		assertTrue(backend.isFavorite(SHOPPER, "P11"));
 	}
 
-	/** The seed's mail is in merchant M1's mailbox; "my mail" is in the personal centre. */
+	/** The seed's mail is in the shopper's mailbox; "my mail" is in the personal centre the home page opens. */
 	@Test
 	public void mailListDetailAndDelete() {
-		loginAs(MERCHANT, MERCHANT_PW);
-		PersonalCenterActivity centre = start(PersonalCenterActivity.class);
+		loginAs(SHOPPER, SHOPPER_PW);
+		HomePageActivity home = start(HomePageActivity.class);
+		home.findViewById(R.id.imagebutton_person_img).performClick();
+		PersonalCenterActivity centre = start(PersonalCenterActivity.class, nextStarted(home));
 		centre.findViewById(R.id.mymail).performClick();
 		MyMailListActivity mailbox = start(MyMailListActivity.class, nextStarted(centre));
 		ListView list = listOf(mailbox, R.id.meil_listview);
@@ -118,7 +120,7 @@ public class MailAndFavoritesJobsTest extends AppTestCase {
 		View page = detail.getWindow().getDecorView();
 		assertEquals("欢迎入驻", text(page, R.id.email_title));
 		assertEquals("系统管理员", text(page, R.id.mail_addressor));
-		assertEquals("王老板", text(page, R.id.mail_addressee));
+		assertEquals("小李", text(page, R.id.mail_addressee));
 		assertEquals("2024-05-01", text(page, R.id.mail_receive_date));
 		assertEquals("欢迎入驻商户联盟，祝您生意兴隆！", text(page, R.id.mail_content).trim());
 		assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.mail_is_read).getVisibility());
@@ -126,7 +128,7 @@ public class MailAndFavoritesJobsTest extends AppTestCase {
 		mail.findViewById(R.id.mail_dele).performClick();
 		waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals(1, backend.mailCount(MERCHANT));
+		assertEquals(1, backend.mailCount(SHOPPER));
 		ListView again = listOf(start(MyMailListActivity.class), R.id.meil_listview);
 		assertEquals("账单提醒", text(row(again, 0), R.id.mail_title));
 	}

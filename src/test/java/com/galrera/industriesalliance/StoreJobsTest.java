@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.galrera.industriesalliance.model.EventInfo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -23,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StoreJobsTest extends AppTestCase {
 
 	/** The history of shop M1 (12 offers) as the home feed opens it from the shop's logo. */
-	private StoreEventHistoryActivity openHistoryFromHome() {
+	private ActivityController<StoreEventHistoryActivity> openHistoryFromHome() {
 		HomePageActivity home = start(HomePageActivity.class);
 		ListView feed = (ListView) home.findViewById(R.id.homepage_listview);
 		waitUntil(() -> feed.getAdapter() != null);
@@ -31,7 +33,7 @@ public class StoreJobsTest extends AppTestCase {
 		feed.getAdapter().getView(3, null, feed).findViewById(R.id.img_head_portrait).performClick();
 		Intent next = nextStarted(home);
 		assertEquals("M1", next.getStringExtra("companyKey"));
-		return start(StoreEventHistoryActivity.class, next);
+		return Robolectric.buildActivity(StoreEventHistoryActivity.class, next).setup();
 	}
 
 	/** The list of the history screen once its first page is in (the header is row 0). */
@@ -50,21 +52,36 @@ public class StoreJobsTest extends AppTestCase {
 		return ((EventInfo) list.getAdapter().getItem(i + 1)).getInfoName();
 	}
 
+	/** Scrolled to the end, then idle: the next page is appended. */
+	private static void scrollToTheEnd(ListView list) {
+		list.setSelection(list.getAdapter().getCount() - 1);
+		waitUntil(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
 	@Test
-	public void shopperBrowsesLoadsMoreLikesAndKeepsAnOffer() {
-		loginAs(SHOPPER, SHOPPER_PW);
-		StoreEventHistoryActivity history = openHistoryFromHome();
+	public void shopperBrowsesLoadsMoreLogsInLikesAndKeepsAnOffer() {
+		ActivityController<StoreEventHistoryActivity> screen = openHistoryFromHome();
+		StoreEventHistoryActivity history = screen.get();
 		ListView list = offers(history);
 		assertEquals("老王火锅", ((TextView) history.findViewById(R.id.title)).getText().toString());
 		assertEquals(1 + 10, list.getAdapter().getCount());
 		assertEquals("端午特供", name(list, 0));
 
-		// scrolled to the end, then idle: the second page is appended
-		list.setSelection(list.getAdapter().getCount() - 1);
-		waitUntil(() -> list.getLastVisiblePosition() == list.getAdapter().getCount() - 1);
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToTheEnd(list);
 		waitUntil(() -> list.getAdapter().getCount() == 1 + 12);
 		assertEquals("毛肚特价", name(list, 10));
+		assertEquals("开业大酬宾", name(list, 11));
+
+		// logged out, a like asks for login; back logged in, the first page is reloaded and loads more again
+		row(list, 0).findViewById(R.id.image_like).performClick();
+		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), nextStarted(history).getComponent().getClassName());
+		loginAs(SHOPPER, SHOPPER_PW);
+		screen.pause().resume();
+		waitUntil(() -> list.getAdapter().getCount() == 1 + 10);
+		scrollToTheEnd(list);
+		waitUntil(() -> list.getAdapter().getCount() == 1 + 12);
 		assertEquals("开业大酬宾", name(list, 11));
 
 		row(list, 0).findViewById(R.id.image_like).performClick();
@@ -99,7 +116,7 @@ public class StoreJobsTest extends AppTestCase {
 
 	@Test
 	public void merchantDetailThenMapThenDial() {
-		StoreEventHistoryActivity history = openHistoryFromHome();
+		StoreEventHistoryActivity history = openHistoryFromHome().get();
 		offers(history);
 		history.findViewById(R.id.staoe_intro_top).performClick();
 		Intent toDetail = nextStarted(history);
