@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -91,7 +92,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	public static String login(Context context, String account, String pw) {
 		HttpConnect mConnect = new HttpConnect();
 		String loginUrl = "http://shop-server.example/ecsp/mobile/userLogin?account=" + account
-				+ "&passwd=" + pw + "&appId=001&sourceTypeId=1&deviceId=1";
+				+ "&passwd=" + Uri.encode(pw) + "&appId=001&sourceTypeId=1&deviceId=1";
 		try {
 			JSONArray jlogin = mConnect.getResponseJSONArrayByGet(loginUrl);
 			if (jlogin.getInt(0) == 3) {

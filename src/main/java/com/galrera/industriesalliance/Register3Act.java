@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -145,7 +146,7 @@ public class Register3Act extends Activity {
 						.getResponseJSONArrayByGet("http://shop-server.example/ecsp/mobile/userReg?sessionId="
 								+ numsession
 								+ "&userType=1&appId=001&passwd="
-								+ et_pw1.getText().toString().trim());
+								+ Uri.encode(et_pw1.getText().toString().trim()));
 			} else {
 				jr = mConnect
 						.getResponseJSONArrayByGet("http://shop-server.example/ecsp/mobile/editPass?sessionId="
@@ -153,7 +154,7 @@ public class Register3Act extends Activity {
 								+ "&account="
 								+ phonenum
 								+ "&userType=1&appId=001&newPass="
-								+ et_pw1.getText().toString().trim());
+								+ Uri.encode(et_pw1.getText().toString().trim()));
 			}
 			try {
 				if (jr != null && jr.length() > 0) {
@@ -162,7 +163,7 @@ public class Register3Act extends Activity {
 								.getResponseJSONArrayByGet("http://shop-server.example/ecsp/mobile/userLogin?account="
 										+ phonenum
 										+ "&passwd="
-										+ et_pw1.getText().toString().trim()
+										+ Uri.encode(et_pw1.getText().toString().trim())
 										+ "&appId=001&sourceTypeId=1&deviceId=1");
 						if (jlogin.getInt(0) == 1) {
 							String sessionId;
@@ -212,7 +213,7 @@ public class Register3Act extends Activity {
 										.getResponseJSONArrayByGet("http://shop-server.example/ecsp/mobile/userLogin?account="
 												+ phonenum
 												+ "&passwd="
-												+ et_pw1.getText().toString().trim()
+												+ Uri.encode(et_pw1.getText().toString().trim())
 												+ "&appId=001&sourceTypeId=1&deviceId=1");
 								String sessionId = jlgn.get(2).toString();
 								JSONArray arrayLoginInfo = jlgn

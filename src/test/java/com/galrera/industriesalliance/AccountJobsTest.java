@@ -77,12 +77,14 @@ public class AccountJobsTest extends AppTestCase {
 		r1 = start(Register1Act.class, fromLogin(R.id.forget_pwd));
 		assertEquals("忘记密码", text(r1, R.id.tv_act_register1_title));
 		r2 = start(Register2Act.class, askCode(SHOPPER));
-		Intent to4 = setPassword(enterCode(SHOPPER), "abcdef", "abcdef");
+		Intent to4 = setPassword(enterCode(SHOPPER), "ab&c+d e", "ab&c+d e");
 
 		assertEquals(Register4Act.class.getName(), to4.getComponent().getClassName());
-		assertEquals("abcdef", backend.password(SHOPPER));
+		assertEquals("ab&c+d e", backend.password(SHOPPER));
 		assertEquals("小李", Constants.USER_NICK_NAME);
-		assertEquals("abcdef", info().getString("pw", ""));
+		assertEquals("ab&c+d e", info().getString("pw", ""));
+		// the saved password logs in again, as the auto-login at start does
+		loginAs(SHOPPER, info().getString("pw", ""));
 	}
 
 	@Test
