@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -78,7 +79,7 @@ public class Register1Act extends Activity {
 			@Override
 			public void onClick(View v) {
 				if(CheckInternet.checkHttp(Register1Act.this,connectM))
-					new sendnumtask().execute();
+					new sendnumtask().execute(et_phonenum.getText().toString().trim());
 				else
 					Toast.makeText(Register1Act.this, "网络错误", Toast.LENGTH_LONG).show();
 				
@@ -121,9 +122,9 @@ public class Register1Act extends Activity {
 			mConnect = new HttpConnect();
 			JSONArray jr;
 			if(isRegister)
-				jr = mConnect.getResponseJSONArrayByGet("http://service.example/ecsp/mobile/checkPhone?account="+et_phonenum.getText().toString().trim());
+				jr = mConnect.getResponseJSONArrayByGet("http://service.example/ecsp/mobile/checkPhone?account="+Uri.encode((String) params[0]));
 			else
-				jr = mConnect.getResponseJSONArrayByGet("http://service.example/ecsp/mobile/checkEditPassPhone?account="+et_phonenum.getText().toString().trim());
+				jr = mConnect.getResponseJSONArrayByGet("http://service.example/ecsp/mobile/checkEditPassPhone?account="+Uri.encode((String) params[0]));
 			String result = "";
 			try{
 				if(jr == null || jr.length()<=0)

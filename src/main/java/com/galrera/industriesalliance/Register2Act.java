@@ -138,6 +138,12 @@ public class Register2Act extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		time.cancel();// 离开时停止倒计时
+		super.onDestroy();
+	}
+
 	class TimeCount extends CountDownTimer {
 		public TimeCount(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);// 参数依次为总时长,和计时的时间间隔
@@ -212,10 +218,12 @@ public class Register2Act extends Activity {
 			} else if (result.equals("b")) {
 				Toast.makeText(Register2Act.this, "重新获取验证码出错",
 						Toast.LENGTH_LONG).show();
+				time.cancel();
 				time.onFinish();
 			} else {
 				Toast.makeText(Register2Act.this, "重新获取验证码出错:" + result,
 						Toast.LENGTH_LONG).show();
+				time.cancel();
 				time.onFinish();
 			}
 

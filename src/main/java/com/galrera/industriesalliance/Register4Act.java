@@ -122,7 +122,7 @@ public class Register4Act extends Activity {
 					result = "b";
 
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 
 			return result;
