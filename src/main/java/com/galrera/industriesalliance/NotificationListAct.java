@@ -68,6 +68,8 @@ public class NotificationListAct extends Activity {
 
 	private class getinfoTask extends AsyncTask<Object, Object, String>{
 		private boolean isfirst;
+		// the page read in the background; the list the adapter draws changes only on the UI thread
+		private ArrayList<NotificationItem> got = new ArrayList<NotificationItem>();
 		getinfoTask(boolean isf) {
 			this.isfirst = isf;
 		}
@@ -89,8 +91,6 @@ public class NotificationListAct extends Activity {
 							canLoadmore = true;
 						else
 							canLoadmore = false;
-						if(page==1)
-							notis.clear();
 						for(int i=0;i<ja.getJSONArray(6).length();i++){
 							JSONArray jaitem = ja.getJSONArray(6).getJSONArray(i);
 							NotificationItem item = new NotificationItem();
@@ -100,7 +100,7 @@ public class NotificationListAct extends Activity {
 							item.setnContent(jaitem.getString(4));
 							item.setStatus(jaitem.getInt(5));
 							if(item.getStatus()==0 || item.getStatus()==1){
-								notis.add(item);
+								got.add(item);
 							}
 						}
 						return "a";
@@ -129,6 +129,9 @@ public class NotificationListAct extends Activity {
 				Toast.makeText(NotificationListAct.this, "数据获取出错", Toast.LENGTH_LONG).show();
 			}else{
 				if(result.equals("a")){
+					if(page==1)
+						notis.clear();
+					notis.addAll(got);
 					lvadapter = new lvAdapter(notis);
 					lv.setAdapter(lvadapter);
 					lv.setSelection(position);

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -137,5 +138,21 @@ public class NotificationJobsTest extends AppTestCase {
 		open();
 		assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
 		assertNull(list.getAdapter());
+	}
+
+	@Test
+	public void rowTappedWhileARefreshIsOnItsWayOpensTheReminderItShows() {
+		backend.pushReminder(CLIENT, "通知1", "<p>内容1</p>");
+		ActivityController<NotificationListAct> screen = open();
+		waitUntil(() -> list.getAdapter() != null);
+		backend.pushReminder(CLIENT, "通知2", "<p>内容2</p>");
+		// the refresh's download is done before the screen takes its reply
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		pull(3000);
+		View shown = list.getChildAt(1 - list.getFirstVisiblePosition());
+		list.performItemClick(shown, 1, 0);
+		assertEquals(((TextView) shown.findViewById(R.id.txt1)).getText().toString(),
+				nextStarted(screen.get()).getStringExtra("title"));
+		waitUntil(() -> "通知2".equals(title(1)));
 	}
 }
