@@ -12,17 +12,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.galrera.industriesalliance.config.Constants;
 import com.galrera.industriesalliance.https.CheckInternet;
 import com.galrera.industriesalliance.model.EventInfo;
 import com.galrera.industriesalliance.widget.adapter.StoreDetailAdapter;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +75,22 @@ public class HelpersTest {
 		AppTestCase.goOffline();
 		assertFalse(CheckInternet.checkHttp(context, manager));
 		assertFalse(CheckInternet.checkHttp2(manager));
+	}
+
+	@Test
+	public void headImageIsSetWithoutHoldingTheMainThread() throws Exception {
+		ImageView head = new ImageView(RuntimeEnvironment.getApplication());
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			// the picture's server answers only once the call has come back
+			Constants.setHeadImags("http://127.0.0.1:" + server.getLocalPort() + "/logo.png", head);
+			try (Socket client = server.accept()) {
+				ByteArrayOutputStream png = new ByteArrayOutputStream();
+				ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+				client.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + png.size() + "\r\n\r\n").getBytes());
+				png.writeTo(client.getOutputStream());
+			}
+		}
+		AppTestCase.waitUntil(() -> head.getDrawable() != null);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -239,9 +240,10 @@ public class Constants {
 			AsyncSetHeadImg asyncSetHeadImg = new AsyncSetHeadImg(imageView);
 			AsyncTask<String, Integer, Bitmap> asyncExc = asyncSetHeadImg.execute(urls);
 			try {
-				// get() blocks the caller until the download ends. It returns the unrounded
-				// bitmap, or null on failure.
-				bitmap = asyncExc.get();
+				// The task downloads in the background and sets the view on the main thread. Only a
+				// caller off the main thread waits here for the unrounded bitmap (null on failure).
+				if (Looper.myLooper() != Looper.getMainLooper())
+					bitmap = asyncExc.get();
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			} catch (ExecutionException e1) {
