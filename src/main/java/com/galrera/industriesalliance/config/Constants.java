@@ -204,8 +204,8 @@ public class Constants {
 	}
 	public static void cutterimagesave(Bitmap bitmap, String filename) {
 		if (!PHOTO_DIR.exists()) {
-			// mkdir creates only the last directory level.
-			PHOTO_DIR.mkdir();
+			// mkdirs creates the missing parents too.
+			PHOTO_DIR.mkdirs();
 		}
 		try {
 
