@@ -212,6 +212,12 @@ public class NotificationAct extends Activity {
 					}
 				}				
 			});
+			// back or a tap outside answers the page with no file, so its file input can pick again
+			b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					tempUploadMsg.onReceiveValue(null);
+				}
+			});
 			b.create().show();
 	}
 
@@ -233,7 +239,7 @@ public class NotificationAct extends Activity {
 			if (null == mUploadMessage)
 				return;
 
-			Uri result = Uri.parse(dir + pzlj);
+			Uri result = resultCode == RESULT_OK ? Uri.fromFile(new File(dir, pzlj)) : null;
 			mUploadMessage.onReceiveValue(result);
 			mUploadMessage = null;			
 		}

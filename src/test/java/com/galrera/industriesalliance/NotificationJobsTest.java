@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -18,10 +24,17 @@ import android.widget.TextView;
 import com.galrera.industriesalliance.config.Constants;
 import com.galrera.industriesalliance.widget.MyListView;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,5 +167,35 @@ public class NotificationJobsTest extends AppTestCase {
 		assertEquals(((TextView) shown.findViewById(R.id.txt1)).getText().toString(),
 				nextStarted(screen.get()).getStringExtra("title"));
 		waitUntil(() -> "通知2".equals(title(1)));
+	}
+
+	@Test
+	public void pageFileInputGetsTheTakenPhotoOrNoFile() throws Exception {
+		NotificationAct page = start(NotificationAct.class, new Intent(RuntimeEnvironment.getApplication(),
+				NotificationAct.class).putExtra("noteid", "N1").putExtra("title", "通知1"));
+		WebChromeClient chrome = shadowOf((WebView) page.findViewById(R.id.wv_daiban)).getWebChromeClient();
+		Method choose = chrome.getClass().getMethod("openFileChooser", ValueCallback.class, String.class, String.class);
+		choose.setAccessible(true);
+		List<Uri> answers = new ArrayList<Uri>();
+		ValueCallback<Uri> input = answers::add;
+
+		// the chooser left with back: the page hears no file
+		choose.invoke(chrome, input, "image/*", "");
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, answers.size());
+		assertNull(answers.get(0));
+
+		// a photo taken reaches the page as its file; a cancelled camera as no file
+		for (int result : new int[] { Activity.RESULT_OK, Activity.RESULT_CANCELED }) {
+			choose.invoke(chrome, input, "image/*", "");
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			ShadowActivity.IntentForResult camera = shadowOf(page).getNextStartedActivityForResult();
+			shadowOf(page).receiveResult(camera.intent, result, null);
+			Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			assertEquals("file", photo.getScheme());
+			assertEquals(result == Activity.RESULT_OK ? photo : null, answers.get(answers.size() - 1));
+		}
+		assertEquals(3, answers.size());
 	}
 }
