@@ -2,7 +2,7 @@ package com.galrera.industriesalliance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -20,11 +20,12 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The push receiver: the registration id reaches Constants.CLIENTID at start; a tapped
- * notification opens the app when it has no task. READ_PHONE_STATE (getDeviceId) is granted from
- * the manifest.
+ * notification opens the app, or brings its task forward. READ_PHONE_STATE (getDeviceId) is granted
+ * from the manifest.
  */
 public class PushReceiverTest extends AppTestCase {
 
@@ -40,7 +41,7 @@ public class PushReceiverTest extends AppTestCase {
 	}
 
 	@Test
-	public void tappedNotificationOpensTheAppOnlyWhenItHasNoTask() {
+	public void tappedNotificationOpensTheAppOrBringsItsTaskForward() {
 		tap();
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(WelcomeActivity.class.getName(), opened.getComponent().getClassName());
@@ -49,13 +50,18 @@ public class PushReceiverTest extends AppTestCase {
 		WelcomeActivity welcome = start(WelcomeActivity.class, opened);
 		assertEquals(HomePageActivity.class.getName(), nextStarted(welcome).getComponent().getClassName());
 
-		// a task of the app (even in the background) takes the tap: nothing is opened
+		// a task of the app (even in the background): the tap brings it forward as the launcher
+		// does, and is reported as opened
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.baseActivity = new ComponentName(app, WelcomeActivity.class);
 		task.topActivity = new ComponentName(app, HomePageActivity.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		ShadowLog.clear();
 		tap();
-		assertNull(shadowOf(app).getNextStartedActivity());
+		Intent front = shadowOf(app).getNextStartedActivity();
+		assertTrue(front.filterEquals(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, front.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+		assertEquals("notification opened: m1", ShadowLog.getLogsForTag("JPushInterface").get(0).msg);
 	}
 
 	/** The broadcast the push client sends when its notification is tapped. */

@@ -35,8 +35,8 @@ public class JpushReceiver extends BroadcastReceiver {
 				mEditor.commit();
 			}
 		} else  if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
-			// Only launches WelcomeActivity when no task of this app exists; otherwise the tap
-			// does nothing here.
+			// Launches WelcomeActivity when no task of this app exists; otherwise the tap brings
+			// that task forward as the launcher does.
 			if(!isRunning(context)){
 				JPushInterface.reportNotificationOpened(context, bundle.getString(JPushInterface.EXTRA_MSG_ID));
 				Intent intent1 =new Intent(context,WelcomeActivity.class);
@@ -44,6 +44,11 @@ public class JpushReceiver extends BroadcastReceiver {
 				// NEW_TASK is needed because a receiver context is not an Activity.
 				intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent1);
+			} else {
+				JPushInterface.reportNotificationOpened(context, bundle.getString(JPushInterface.EXTRA_MSG_ID));
+				Intent front = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+				front.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+				context.startActivity(front);
 			}
 
 		}
