@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -37,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The shared helpers the screens rest on: dates, image urls, the network checks.
@@ -75,6 +78,23 @@ public class HelpersTest {
 		AppTestCase.goOffline();
 		assertFalse(CheckInternet.checkHttp(context, manager));
 		assertFalse(CheckInternet.checkHttp2(manager));
+	}
+
+	@Test
+	public void offlineCheckSaysSoOnceWhateverTheChecksBeforeIt() {
+		Context context = RuntimeEnvironment.getApplication();
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// the device lists its networks, all disconnected
+		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+			shadowOf(manager).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+					type, 0, true, NetworkInfo.State.DISCONNECTED));
+		}
+		assertFalse(CheckInternet.checkHttp2(manager));
+		for (int i = 1; i <= 2; i++) {
+			assertFalse(CheckInternet.checkHttp(context, manager));
+			assertEquals("网络连接不可用,请您稍候再试~", ShadowToast.getTextOfLatestToast());
+			assertEquals(i, ShadowToast.shownToastCount());
+		}
 	}
 
 	@Test

@@ -15,15 +15,15 @@ public class CheckInternet {
 		boolean ishttp = true;
 		NetworkInfo[] networkInfos = connect.getAllNetworkInfo();
 		Log.e("Error", networkInfos.length + "");
+		count = 0;
 		for (NetworkInfo info : networkInfos) {
 			System.out.println("--" + info.getTypeName());
 			if (info.getState() == NetworkInfo.State.CONNECTED) {
 				System.out.println("--aa" + info.getTypeName());
 				return true;
 			} else {
-				// count is static and checkHttp2 also adds to it, so the toast appears whenever
-				// the running total across calls equals the array length, not once per offline
-				// call.
+				// count starts at 0 on each call, whatever earlier calls or checkHttp2 left, so
+				// the toast appears once per call that finds every network disconnected.
 				count = count + 1;
 				if (count == networkInfos.length) {
 					Toast.makeText(context,
