@@ -131,12 +131,18 @@ public class BusinessAreaSelectActivity extends Activity implements View.OnClick
         paramsHashMap.put("pageNo","1");
         paramsHashMap.put("parentKey","-1");
         JSONArray responseArray = mConnect.getResponseJSONArrayByPost(getBusinessAreaListUrl, paramsHashMap, "UTF-8");
+        if (responseArray == null) {
+            return businessAreaList;
+        }
         try{
             JSONArray arrayRootArea = new JSONArray(responseArray.get(3).toString());
             JSONArray rootAreaArray = new JSONArray(arrayRootArea.get(0).toString());
             String rootKey = rootAreaArray.getString(0).toString();
             paramsHashMap.put("parentKey",rootKey);
             responseArray = mConnect.getResponseJSONArrayByPost(getBusinessAreaListUrl, paramsHashMap, "UTF-8");
+            if (responseArray == null) {
+                return businessAreaList;
+            }
             JSONArray businessAreaListArray = new JSONArray(responseArray.get(3).toString());
             for(int i = 0 ; i<businessAreaListArray.length();i++){
                 JSONArray businessAreaArray = new JSONArray(businessAreaListArray.get(i).toString());

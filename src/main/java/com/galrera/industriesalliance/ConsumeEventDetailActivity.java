@@ -257,6 +257,9 @@ public class ConsumeEventDetailActivity extends Activity implements View.OnClick
         paramsHashMap.put("sessionId", sessionId);
         JSONArray responseArray = mConnect.getResponseJSONArrayByPost(getConsumeDetailUrl,
                 paramsHashMap,"UTF-8");
+        if (responseArray == null) {
+            return consumeInfo;
+        }
         try {
             mToastString = responseArray.getString(1);
 
@@ -285,7 +288,7 @@ public class ConsumeEventDetailActivity extends Activity implements View.OnClick
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return consumeInfo;
+        return new ConsumeInfo(); // 不完整的记录不显示
     }
 
     private boolean denyConsumeEvent(String key,String sessionId) {
@@ -297,6 +300,9 @@ public class ConsumeEventDetailActivity extends Activity implements View.OnClick
 
         JSONArray responseArray = mConnect.getResponseJSONArrayByPost(denyConsumeEventUrl, paramsHashMap,
                 "UTF-8");
+        if (responseArray == null) {
+            return false;
+        }
         try {
             result = responseArray.getInt(0);
             mToastString = responseArray.getString(1);

@@ -123,6 +123,14 @@ public class ConsumeEventUploadActivity extends Activity implements View.OnClick
 			if(imagePathsLocal.size()!=0){
 				for (String imagePath : imagePathsLocal) {
 					String imageurl = doUploadFile(imagePath, imageUploadUrl, Constants.ORG_KEY, uploadType);
+					if (imageurl == null || imageurl.equals("")) {
+						// 图片没有上传成功，不提交消费记录，留在本页
+						toastString = "图片上传失败";
+						Message msg = new Message();
+						msg.what = MSG_UPLOAD_FINISH;
+						handler.sendMessage(msg);
+						return;
+					}
 					if(!imagePathsServer.equals("")){
 						imagePathsServer += ","+imageurl;
 					}else{
@@ -403,7 +411,7 @@ public class ConsumeEventUploadActivity extends Activity implements View.OnClick
 	 */
 			private void addImag(String path) {
 
-				if (imagePathsLocal.size() > 10) {
+				if (imagePathsLocal.size() >= 9) {
 					Toast.makeText(this, "最多上传9张图片", Toast.LENGTH_SHORT).show();
 				} else {
 					// 压缩图片
@@ -417,8 +425,7 @@ public class ConsumeEventUploadActivity extends Activity implements View.OnClick
 					imageView.setImageBitmap(bitmap);
 
 					imagePathsLocal.add(path);
-					if (imagePathsLocal.size() < 8)
-						setGridViewApater();
+					setGridViewApater();
 				}
 
 			}
@@ -484,6 +491,9 @@ public class ConsumeEventUploadActivity extends Activity implements View.OnClick
 		paramsHashMap.put("pic", imageurl);
 		paramsHashMap.put("consumeTime", consumeTime);
 		JSONArray responseArray = mConnect.getResponseJSONArrayByPost(consumeEventUploadUrl, paramsHashMap, "UTF-8");
+		if (responseArray == null) {
+			return false;
+		}
 		int result ;
 		try {
 			result = responseArray.getInt(0);

@@ -244,6 +244,10 @@ public class MyConsumeLogActivity extends Activity implements View.OnClickListen
 			}
 			else {
 				consumel_user_img.setBackgroundResource(R.drawable.store_img);
+				// 复用的行可能还显示着(或正在加载)别家商户的logo
+				if (ImageLoader.getInstance().isInited())
+					ImageLoader.getInstance().cancelDisplayTask(consumel_user_img);
+				consumel_user_img.setImageDrawable(null);
 			}
 			
 			TextView consumel_user_name	 = (TextView) convertView.findViewById(R.id.consumel_user_name);
@@ -265,6 +269,12 @@ public class MyConsumeLogActivity extends Activity implements View.OnClickListen
 		mSessionId = Constants.SESSION_ID;
 		if(mConsumeLog.size() == 0)
 			new Thread(runnable).start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		openProDialog(false);
+		super.onDestroy();
 	}
 
 }

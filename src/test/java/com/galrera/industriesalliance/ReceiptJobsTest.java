@@ -16,10 +16,12 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galrera.industriesalliance.config.Constants;
+import com.galrera.industriesalliance.model.ConsumeInfo;
 import com.galrera.industriesalliance.model.StoreDetail;
 
 import java.awt.image.BufferedImage;
@@ -33,6 +35,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -93,6 +96,10 @@ public class ReceiptJobsTest extends AppTestCase {
 		assertEquals("老王火锅", text(row, R.id.consumel_user_name));
 		assertEquals("四人聚餐", text(row, R.id.consumel_user_content));
 		assertEquals("05-20", text(row, R.id.consumel_date));
+		// a receipt of a merchant without a logo, drawn in a row that showed another merchant's logo
+		((ConsumeInfo) list.getAdapter().getItem(1)).setMerchantLogoUrl("");
+		View reused = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		assertNull(((ImageView) reused.findViewById(R.id.consumel_user_img)).getDrawable());
 
 		list.performItemClick(row, 2, 2);
 		Intent toDetail = nextStarted(log);
@@ -118,6 +125,17 @@ public class ReceiptJobsTest extends AppTestCase {
 		waitUntil(() -> list.getAdapter() != null);
 		assertEquals(0, list.getAdapter().getCount());
 		assertNull(shadowOf(offline).getNextStartedActivity());
+		GridView areaGrid = (GridView) start(BusinessAreaSelectActivity.class).findViewById(R.id.business_area_select_gridview);
+		waitUntil(() -> areaGrid.getAdapter() != null);
+		assertEquals(0, areaGrid.getAdapter().getCount());
+		ConsumeEventUploadActivity unsent = start(ConsumeEventUploadActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ConsumeEventUploadActivity.class).putExtra("storeKey", "M1"));
+		unsent.findViewById(R.id.upload_submit).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(unsent.isFinishing());
+		ConsumeEventDetailActivity detail = start(ConsumeEventDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ConsumeEventDetailActivity.class).putExtra("key", "R1"));
+		waitUntil(detail::isFinishing);
 
 		// an expired session: 请先登录 and the login screen, on the list and on submitting a receipt
 		backend.pointAppHere();
@@ -133,6 +151,19 @@ public class ReceiptJobsTest extends AppTestCase {
 		upload.findViewById(R.id.upload_submit).performClick();
 		assertEquals(LoginActivity.class.getName(), nextStarted(upload).getComponent().getClassName());
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+		assertFalse(upload.isFinishing());
+		assertEquals(3, backend.receipts(SHOPPER).size());
+	}
+
+	@Test
+	public void aPictureThatFailsToUploadKeepsTheReceiptUnsent() throws Exception {
+		loginAs(SHOPPER, SHOPPER_PW);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConsumeEventUploadActivity.class)
+				.putExtra("storeKey", "M1").putExtra("storeName", "老王火锅");
+		ConsumeEventUploadActivity upload = start(ConsumeEventUploadActivity.class, intent);
+		pickPictures(upload, R.id.upload_add_img, 1)[0].delete(); // the picture is gone before it is sent
+		upload.findViewById(R.id.upload_submit).performClick();
+		waitUntil(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(upload.isFinishing());
 		assertEquals(3, backend.receipts(SHOPPER).size());
 	}
