@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,7 +58,7 @@ public class MyFavoritesActivity extends Activity implements
 	ListView favorties_listview;
 	private String mToastString = "";
 	private String mSessionId;
-	private int selIndex = 0;
+	private ConcurrentLinkedQueue<EventInfo> delInfos = new ConcurrentLinkedQueue<EventInfo>(); // 待删除的收藏，每个删除线程取一个
 	private HttpConnect mConnect;
 	private FavortiesAdapter mAdapter;
 	private MyProgressDialog myProgressDialog;
@@ -109,9 +110,9 @@ public class MyFavoritesActivity extends Activity implements
 				public void run() {
 					p++;
 					ArrayList<EventInfo> infoLists= getFavoriteEvents(mSessionId,p);
-					infoList.addAll(infoLists);
 					Message msg =new Message();
 					msg.what=MSG_LOAD_FAVOURITE_FINISH;
+					msg.obj = infoLists; // 在UI线程中加入列表
 					handler.sendMessage(msg);
 				}
 			}).start();
@@ -130,6 +131,9 @@ public class MyFavoritesActivity extends Activity implements
 		paramsHashMap.put("sessionId", sessionId);
 		JSONArray responseArray = mConnect.getResponseJSONArrayByPost(
 				getMyFavoritesUrl, paramsHashMap, "UTF-8");
+		if (responseArray == null) {
+			return favoriteEvents;
+		}
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 				Locale.getDefault());
 		try {
@@ -183,6 +187,9 @@ public class MyFavoritesActivity extends Activity implements
 		paramsHashMap.put("sessionId", sessionId);
 		JSONArray responseArray = mConnect.getResponseJSONArrayByPost(
 				delFavouriteUrl, paramsHashMap, "UTF-8");
+		if (responseArray == null) {
+			return false;
+		}
 		try {
 			int result = responseArray.getInt(0);
 			mToastString = responseArray.getString(1);
@@ -219,7 +226,7 @@ public class MyFavoritesActivity extends Activity implements
 					Toast.makeText(getApplicationContext(), mToastString,
 							Toast.LENGTH_SHORT).show();
 					System.out.println("删除成功！");
-					infoList.remove(selIndex);
+					infoList.remove(msg.obj);
 					mAdapter.notifyDataSetChanged();
 				}
 				if (mToastString.contains("请先登录")) {
@@ -238,6 +245,7 @@ public class MyFavoritesActivity extends Activity implements
 					startActivity(to_login);
 				}
 				
+				infoList.addAll((ArrayList<EventInfo>) msg.obj);
 				mAdapter.notifyDataSetChanged();
 			}
 		}
@@ -259,12 +267,13 @@ public class MyFavoritesActivity extends Activity implements
 		@Override
 		public void run() {
 			mConnect = new HttpConnect();
-			EventInfo delInfo = infoList.get(selIndex);
+			EventInfo delInfo = delInfos.poll();
 			String key = delInfo.getInfoKey();
 			boolean isDelSuccess = deleteFavourite(key, mSessionId);
 
 			Message msg = new Message();
 			msg.what = MSG_DEL_FAVOURITE_FINISH;
+			msg.obj = delInfo;
 			msg.getData().putBoolean("isDelSuccess", isDelSuccess);
 			System.out.println("aaaa" + isDelSuccess);
 			handler.sendMessage(msg);
@@ -373,11 +382,13 @@ public class MyFavoritesActivity extends Activity implements
 					con.replace("\n", "<br>")).toString());
 			if (con.length() < 90) {
 				holder.favorites_contents.setVisibility(View.GONE);
+				holder.favorites_content.setMaxLines(Integer.MAX_VALUE); // 复用的行可能被设为0行或1行
 				if(con.length()==0){
 					holder.favorites_content.setLines(0);
 				}
 			} else {
 				holder.favorites_contents.setVisibility(View.VISIBLE);
+				holder.favorites_contents.setText("查看全文"); // 复用的行可能是展开后的
 				holder.favorites_content.setLines(1);
 				final ViewHolder holder1=holder;
 				holder.favorites_contents.setOnClickListener(new OnClickListener() {
@@ -435,7 +446,7 @@ public class MyFavoritesActivity extends Activity implements
 			holder.favorites_dele.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					selIndex = index;
+					delInfos.add(arrayList.get(index));
 					System.out.println("------删除--------");
 					Toast.makeText(getApplicationContext(), "删除中,请稍后",
 							Toast.LENGTH_LONG).show();
@@ -506,5 +517,14 @@ public class MyFavoritesActivity extends Activity implements
 			openProDialog(true);
 			new Thread(runnableGetFavouriteList).start();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		openProDialog(false);
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
 	}
 }

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,8 +47,7 @@ public class MyMailListActivity extends Activity implements View.OnClickListener
 	private String mSessionId;
 	private HttpConnect mConnect;
 	public ArrayList<Mail> mails = new ArrayList<Mail>();
-	private int mSelectedIndex = 0;
-	private Mail mSelectedMail;
+	private ConcurrentLinkedQueue<Mail> mDelMails = new ConcurrentLinkedQueue<Mail>(); // 待删除的站内信，每个删除线程取一封
 
 	private void openProDialog(boolean flag) {
 		if (flag) {
@@ -103,6 +103,9 @@ public class MyMailListActivity extends Activity implements View.OnClickListener
 		paramsHashMap.put("sessionId", sessionId);
 		JSONArray responseArray = mConnect.getResponseJSONArrayByPost(
 				getMailListUrl, paramsHashMap, "UTF-8");
+		if (responseArray == null) {
+			return mailList;
+		}
 		try {
 			mToastStr = responseArray.getString(1);
 			JSONArray mailsArray = responseArray.getJSONArray(3);
@@ -136,6 +139,9 @@ public class MyMailListActivity extends Activity implements View.OnClickListener
 
 		JSONArray responseArray = mConnect.getResponseJSONArrayByPost(
 				delMailUrl, paramsHashMap, "UTF-8");
+		if (responseArray == null) {
+			return false;
+		}
 		int result;
 		try {
 			result = responseArray.getInt(0);
@@ -160,11 +166,18 @@ public class MyMailListActivity extends Activity implements View.OnClickListener
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		openProDialog(false);
+		super.onDestroy();
+	}
+
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == MSG_GET_MAIL_FINISH) {
+				mails.addAll((ArrayList<Mail>) msg.obj);
 				mailAdapter = new MailAdapter(MyMailListActivity.this, mails);
 				mail_listview.setAdapter(mailAdapter);
 				System.out.println("zhen=="+mToastStr);
@@ -185,7 +198,7 @@ public class MyMailListActivity extends Activity implements View.OnClickListener
 				}
 				boolean isSucccess = msg.getData().getBoolean("isSucccess");
 				if(isSucccess){
-					mails.remove(mSelectedIndex);
+					mails.remove(msg.obj);
 					mailAdapter.notifyDataSetChanged();
 				}
 			}
@@ -199,14 +212,16 @@ public class MyMailListActivity extends Activity implements View.OnClickListener
 		public void run() {
 			mConnect = new HttpConnect();
 			ArrayList<Mail> tmpMailList = new ArrayList<Mail>();
+			ArrayList<Mail> newMails = new ArrayList<Mail>(); // 在UI线程中加入列表
 			int pageNo = 1; 
 			do{
 				tmpMailList = getMailList(mSessionId, pageNo);
 				pageNo++;
-				mails.addAll(tmpMailList);
+				newMails.addAll(tmpMailList);
 			}while(tmpMailList.size() != 0);
 			Message msg = new Message();
 			msg.what = MSG_GET_MAIL_FINISH;
+			msg.obj = newMails;
 			handler.sendMessage(msg);
 		}
 	};
@@ -216,11 +231,13 @@ public class MyMailListActivity extends Activity implements View.OnClickListener
 	private Runnable runnableDelMail = new Runnable() {
 		public void run() {
 			mConnect = new HttpConnect();
-			String key = mSelectedMail.getKey();
+			Mail delMail = mDelMails.poll();
+			String key = delMail.getKey();
 			boolean isSucccess = deleteMail(key, mSessionId);
 			
 			Message msg = new Message();
 			msg.what = MSG_DEL_MAIL_FINISH;
+			msg.obj = delMail;
 			msg.getData().putBoolean("isSucccess", isSucccess);
 			handler.sendMessage(msg);
 		}
@@ -305,8 +322,7 @@ public class MyMailListActivity extends Activity implements View.OnClickListener
 
 				@Override
 				public void onClick(View v) {
-					mSelectedIndex = pos;
-					mSelectedMail = mails.get(pos);
+					mDelMails.add(mails.get(pos));
 					Toast.makeText(getApplicationContext(), "删除中,请稍后", Toast.LENGTH_LONG)
 							.show();
 					new Thread(runnableDelMail).start();
@@ -333,10 +349,16 @@ public class MyMailListActivity extends Activity implements View.OnClickListener
 
 	public String getInterceptString(String datas) {
 		int leftCircle = datas.indexOf("<");
+		if (leftCircle < 0) {
+			return datas;
+		}
 		int rightCircle = datas.indexOf(">");
 		String datas1 = datas.substring(0, leftCircle)
 				+ datas.substring(rightCircle + 1, datas.length());
 		int end = datas1.indexOf("<");
+		if (end < 0) {
+			return datas1;
+		}
 		datas1 = datas1.substring(0, end);
 		return datas1;
 	}

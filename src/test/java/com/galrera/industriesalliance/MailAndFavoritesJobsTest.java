@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -18,13 +19,17 @@ import com.galrera.industriesalliance.config.Constants;
 import com.galrera.industriesalliance.https.HttpConnect;
 import com.galrera.industriesalliance.model.EventInfo;
 
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The personal centre's favourites and mail, and what an expired session does to them.
@@ -45,6 +50,14 @@ public class MailAndFavoritesJobsTest extends AppTestCase {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
+	/** Waits, without running the main thread, until the screen's handler has a message of that kind. */
+	private static void queued(Activity screen, int what) throws InterruptedException {
+		Handler handler = ReflectionHelpers.getField(screen, "handler");
+		for (int i = 0; i < 2000 && !handler.hasMessages(what); i++) {
+			Thread.sleep(10);
+		}
+	}
+
 	/** Keeps an offer as the logged-in user's favourite, through the backend's HTTP API. */
 	private static void keep(String productKey) {
 		Map<String, String> params = new HashMap<String, String>();
@@ -54,7 +67,7 @@ public class MailAndFavoritesJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void favouritesListLoadMoreOpenMerchantPicturesAndDelete() {
+	public void favouritesListLoadMoreOpenMerchantPicturesAndDelete() throws Exception {
 		loginAs(SHOPPER, SHOPPER_PW);
 		List<String> m1 = backend.products("M1");
 		for (int i = 10; i >= 0; i--) {
@@ -70,8 +83,20 @@ public class MailAndFavoritesJobsTest extends AppTestCase {
 		list.setSelection(9);
 		waitUntil(() -> list.getLastVisiblePosition() == 9);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		queued(favourites, 3);
+		assertEquals(10, list.getAdapter().getCount()); // the next page joins the list on the main thread only
 		waitUntil(() -> list.getAdapter().getCount() == 11);
 		assertEquals("毛肚特价", ((EventInfo) list.getAdapter().getItem(10)).getInfoName());
+
+		// a short description drawn in a row that showed an empty one
+		EventInfo offer = (EventInfo) list.getAdapter().getItem(1);
+		String intro = offer.getInfoDescription();
+		offer.setInfoDescription("");
+		View reused = row(list, 1);
+		offer.setInfoDescription(intro);
+		TextView content = (TextView) list.getAdapter().getView(2, reused, list).findViewById(R.id.favorites_content);
+		assertEquals("晚十点后串串半价。", content.getText().toString());
+		assertTrue(content.getMaxLines() > 0);
 
 		View first = row(list, 0);
 		first.findViewById(R.id.favorites_user_img).performClick();
@@ -93,6 +118,14 @@ public class MailAndFavoritesJobsTest extends AppTestCase {
 		assertEquals(10, list.getAdapter().getCount());
 		assertFalse(backend.isFavorite(SHOPPER, "P12"));
 		assertTrue(backend.isFavorite(SHOPPER, "P11"));
+
+		// two rows deleted in quick succession
+		row(list, 0).findViewById(R.id.favorites_dele).performClick();
+		row(list, 1).findViewById(R.id.favorites_dele).performClick();
+		waitUntil(() -> list.getAdapter().getCount() == 8);
+		assertEquals("P09", ((EventInfo) list.getAdapter().getItem(0)).getInfoKey());
+		assertFalse(backend.isFavorite(SHOPPER, "P11"));
+		assertFalse(backend.isFavorite(SHOPPER, "P10"));
 	}
 
 	/** The seed's mail is in the shopper's mailbox; "my mail" is in the personal centre the home page opens. */
@@ -112,6 +145,8 @@ public class MailAndFavoritesJobsTest extends AppTestCase {
 		assertEquals("欢迎入驻商户联盟，祝您生意兴隆！", text(mail, R.id.mail_content));
 		assertEquals(View.VISIBLE, mail.findViewById(R.id.mail_is_read).getVisibility());
 		row(list, 1); // a later row drawn: the first row's buttons still act on the first mail
+		mailbox.mails.get(1).setContent("四月账单已出。"); // a mail without markup
+		assertEquals("四月账单已出。", text(row(list, 1), R.id.mail_content));
 
 		mail.findViewById(R.id.mail_content).performClick();
 		Intent open = nextStarted(mailbox);
@@ -131,6 +166,40 @@ public class MailAndFavoritesJobsTest extends AppTestCase {
 		assertEquals(1, backend.mailCount(SHOPPER));
 		ListView again = listOf(start(MyMailListActivity.class), R.id.meil_listview);
 		assertEquals("账单提醒", text(row(again, 0), R.id.mail_title));
+	}
+
+	@Test
+	public void twoMailsDeletedInQuickSuccession() {
+		loginAs(SHOPPER, SHOPPER_PW);
+		ListView list = listOf(start(MyMailListActivity.class), R.id.meil_listview);
+		row(list, 0).findViewById(R.id.mail_dele).performClick();
+		row(list, 1).findViewById(R.id.mail_dele).performClick();
+		waitUntil(() -> list.getAdapter().getCount() == 0 && backend.mailCount(SHOPPER) == 0);
+	}
+
+	/** Back from the login an expired session led to, the mail list loads again. */
+	@Test
+	public void mailReloadedAfterLoginJoinsTheListOnTheMainThread() throws Exception {
+		loginAs(SHOPPER, SHOPPER_PW);
+		Constants.SESSION_ID = "expired";
+		ActivityController<MyMailListActivity> mailbox = Robolectric.buildActivity(MyMailListActivity.class).setup();
+		ListView list = listOf(mailbox.get(), R.id.meil_listview);
+		nextStarted(mailbox.get());
+		loginAs(SHOPPER, SHOPPER_PW);
+		mailbox.pause().resume();
+		queued(mailbox.get(), 1);
+		assertEquals(0, list.getAdapter().getCount());
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void withoutServerMailAndFavouritesListNothing() throws Exception {
+		loginAs(SHOPPER, SHOPPER_PW);
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		assertEquals(0, listOf(start(MyMailListActivity.class), R.id.meil_listview).getAdapter().getCount());
+		assertEquals(0, listOf(start(MyFavoritesActivity.class), R.id.favorties_listview).getAdapter().getCount());
 	}
 
 	@Test
