@@ -183,8 +183,8 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 								
 				ArrayList<EventInfo> events_loaded= getEventHistory(companyKey,loadedPageCount + 1);
 				if(events_loaded.size()>0) loadedPageCount++;
-				eventHistory.addAll(events_loaded);
 				Message msg = new Message();
+				msg.obj = events_loaded;//在UI线程加入列表
 				Bundle data = new Bundle();
 				data.putString("value", "请求结果");
 				msg.setData(data);
@@ -242,6 +242,7 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 			if (msg.what == MSG_LOAD_STORE_EVENT){//加载更多更新数据
 			
 				dialog.dismiss();
+				eventHistory.addAll((ArrayList<EventInfo>) msg.obj);
 				adapter.notifyDataSetChanged();
 			}
 		}

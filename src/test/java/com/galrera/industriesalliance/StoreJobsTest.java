@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,8 +64,17 @@ public class StoreJobsTest extends AppTestCase {
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
+	/** The picture a grid cell shows once loaded (seed pictures are 16 px wide). */
+	private static Bitmap shown(View cell) {
+		ImageView img = (ImageView) cell.findViewById(R.id.item_gridview);
+		Bitmap[] shown = new Bitmap[1];
+		waitUntil(() -> shadowOf(img.getDrawable()).getCreatedFromResId() == -1
+				&& (shown[0] = ((BitmapDrawable) img.getDrawable()).getBitmap()).getWidth() == 16);
+		return shown[0];
+	}
+
 	@Test
-	public void shopperBrowsesLoadsMoreLogsInLikesAndKeepsAnOffer() {
+	public void shopperBrowsesLoadsMoreLogsInLikesAndKeepsAnOffer() throws Exception {
 		ActivityController<StoreEventHistoryActivity> screen = openHistoryFromHome();
 		StoreEventHistoryActivity history = screen.get();
 		ListView list = offers(history);
@@ -68,10 +82,25 @@ public class StoreJobsTest extends AppTestCase {
 		assertEquals(1 + 10, list.getAdapter().getCount());
 		assertEquals("端午特供", name(list, 0));
 
-		scrollToTheEnd(list);
+		// the next page is put into the list on the UI thread, not behind the shown list's back
+		synchronized (backend) {
+			scrollToTheEnd(list);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			Thread.sleep(20);
+		}
+		assertEquals(1 + 10, list.getAdapter().getCount());
 		waitUntil(() -> list.getAdapter().getCount() == 1 + 12);
 		assertEquals("毛肚特价", name(list, 10));
 		assertEquals("开业大酬宾", name(list, 11));
+
+		// a picture cell reused for another picture of the offer shows that picture
+		AdapterView<?> grid = (AdapterView<?>) row(list, 11).findViewById(R.id.history_gridview);
+		Bitmap first = shown(grid.getAdapter().getView(0, null, grid));
+		View cell = grid.getAdapter().getView(1, null, grid);
+		assertFalse(first.sameAs(shown(cell)));
+		assertTrue(first.sameAs(shown(grid.getAdapter().getView(0, cell, grid))));
 
 		// logged out, a like asks for login; back logged in, the first page is reloaded and loads more again
 		row(list, 0).findViewById(R.id.image_like).performClick();

@@ -35,7 +35,7 @@ public class MyImageAdapter extends BaseAdapter {
     MyGridView grid;
     /**
      * One entry per position. It is true only after a load completes, and while true, getView
-     * issues no new request for that position.
+     * issues no new request for that position into a cell already showing its image (the tag).
      */
     boolean[] loadedImageList;
     int flag = 0;
@@ -96,7 +96,8 @@ public class MyImageAdapter extends BaseAdapter {
         final int index = position;
         // Failure or cancellation resets the entry to false, so the next getView for this position
         // requests the image again.
-        if (!loadedImageList[index]) {
+        if (!loadedImageList[index] || !imageUrls[position].equals(img.getTag())) {
+            img.setTag(imageUrls[position]);// 复用的格子记下它显示的图片
             imageLoader.displayImage(imageUrls[position], img,
                     Constants.options, new ImageLoadingListener() {
 
