@@ -104,6 +104,7 @@ public class StoreDetailActivity extends Activity implements View.OnClickListene
                 finish();
                 break;
             case R.id.store_location:
+                if (mStoreDetail == null) break; //详情未加载完
                 Intent intent = new Intent();
                 intent.setClass(getApplicationContext(), MerchantAddressActivity.class);
                 intent.putExtra("storeName",mStoreDetail.getName());

@@ -2,6 +2,7 @@ package com.galrera.industriesalliance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,15 +18,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galrera.industriesalliance.model.EventInfo;
+import com.galrera.industriesalliance.model.StoreDetail;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * A merchant's offer history (from the home feed and from the merchant centre), the merchant's
- * detail, the map and the dial.
+ * detail, the map and the dial; the shop search of a receipt.
  */
 public class StoreJobsTest extends AppTestCase {
 
@@ -152,7 +155,13 @@ public class StoreJobsTest extends AppTestCase {
 		assertEquals(StoreDetailActivity.class.getName(), toDetail.getComponent().getClassName());
 		assertEquals("M1", toDetail.getStringExtra("companyKey"));
 
-		StoreDetailActivity detail = start(StoreDetailActivity.class, toDetail);
+		StoreDetailActivity detail;
+		synchronized (backend) {
+			// the location tapped before the detail is in does nothing
+			detail = start(StoreDetailActivity.class, toDetail);
+			detail.findViewById(R.id.store_location).performClick();
+			assertNull(shadowOf(detail).getNextStartedActivity());
+		}
 		TextView name = (TextView) detail.findViewById(R.id.store_name);
 		waitUntil(() -> name.getText().length() > 0);
 		assertEquals("老王火锅", name.getText().toString());
@@ -177,5 +186,22 @@ public class StoreJobsTest extends AppTestCase {
 		// the popup itself dials too
 		((View) popPhone.getParent().getParent()).performClick();
 		assertEquals("tel:0571-88880001", nextStarted(map).getDataString());
+	}
+
+	@Test
+	public void shopSearchFindsOneShopThenAnother() {
+		Intent toShops = new Intent(RuntimeEnvironment.getApplication(), StoreSearchActivity.class);
+		StoreSearchActivity shops = start(StoreSearchActivity.class, toShops.putExtra("businessAreaKey", "A0"));
+		ListView list = (ListView) shops.findViewById(R.id.search_listview);
+		waitUntil(() -> list.getAdapter() != null);
+		assertEquals(3, list.getAdapter().getCount());
+		for (String shop : new String[] { "湖滨衣舍", "黄龙影城" }) {
+			((TextView) shops.findViewById(R.id.autoCompleteTextView1)).setText(shop);
+			shops.findViewById(R.id.search_button).performClick();
+			assertEquals(1, list.getAdapter().getCount());
+			assertEquals(shop, ((StoreDetail) list.getAdapter().getItem(0)).getName());
+		}
+		list.performItemClick(null, 0, 0);
+		assertEquals("M3", nextStarted(shops).getStringExtra("storeKey"));
 	}
 }
