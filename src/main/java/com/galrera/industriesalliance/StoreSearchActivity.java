@@ -122,6 +122,7 @@ public class StoreSearchActivity extends Activity implements View.OnClickListene
                 break;
             // 搜索按钮
             case R.id.search_button:
+                if (adapter == null) break; //商家列表未加载完
                 //输入框的内容
                 String key = tv.getText().toString();
                 System.out.println("Size----" + mStoreList.size());
@@ -129,11 +130,11 @@ public class StoreSearchActivity extends Activity implements View.OnClickListene
                 for (int i = 0; i < mStoreList.size(); i++) {
                     if (key.equals(mStoreList.get(i).getName())) {
                         stores = mStoreList.get(i);
-                        //移除集合里面的值，再添加要查询的商家进去
-                        mStoreList.clear();
-                        mStoreList.add(stores);
+                        //列表只显示要查询的商家，全部商家留在集合里
+                        ArrayList<StoreDetail> found = new ArrayList<StoreDetail>();
+                        found.add(stores);
                         //设置数据
-                        adapter = new SearchAdapter(this, mStoreList);
+                        adapter = new SearchAdapter(this, found);
                         search_listview.setAdapter(adapter);
                         break;
                     }
@@ -148,7 +149,7 @@ public class StoreSearchActivity extends Activity implements View.OnClickListene
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
 
-        StoreDetail storeDetail = mStoreList.get(position);
+        StoreDetail storeDetail = (StoreDetail) adapter.getItem(position);
         String storeName = storeDetail.getName();
         String storeKey = storeDetail.getKey();
         String address = storeDetail.getAddress();
