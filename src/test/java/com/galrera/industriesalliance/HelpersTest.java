@@ -121,10 +121,24 @@ public class HelpersTest {
 		offer.setShopKey("M1");
 		offer.setInfoDescription("全场八折");
 		offer.setInfoDate(new Date());
-		StoreDetailAdapter adapter = new StoreDetailAdapter(screen, Arrays.asList(offer));
-		adapter.getView(0, null, new FrameLayout(screen)).findViewById(R.id.img_head_portrait).performClick();
+		offer.setInfoImage(new String[] { "http://shop-server.example/seedimg/p01a.png", "http://shop-server.example/seedimg/p01b.png" });
+		EventInfo plain = new EventInfo();
+		plain.setInfoDate(new Date());
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(
+				com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(screen));
+		StoreDetailAdapter adapter = new StoreDetailAdapter(screen, Arrays.asList(offer, plain));
+		FrameLayout parent = new FrameLayout(screen);
+		android.view.View row = adapter.getView(0, null, parent);
+		row.findViewById(R.id.img_head_portrait).performClick();
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(StoreDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("M1", next.getStringExtra("companyKey"));
+
+		// a reused row shows only its own entry's pictures
+		android.view.ViewGroup strip = (android.view.ViewGroup) row.findViewById(R.id.img_layout);
+		adapter.getView(1, row, parent);
+		assertEquals(0, strip.getChildCount());
+		adapter.getView(0, row, parent);
+		assertEquals(2, strip.getChildCount());
 	}
 }

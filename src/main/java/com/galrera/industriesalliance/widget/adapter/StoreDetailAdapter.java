@@ -84,6 +84,8 @@ public class StoreDetailAdapter extends BaseAdapter {
 
         TextView text_info_date = (TextView) convertView.findViewById(R.id.text_info_date);
         text_info_date.setText(dateFormate(list.get(position).getInfoDate()));
+        // A reused row drops the previous entry's strip.
+        ((LinearLayout) convertView.findViewById(R.id.img_layout)).removeAllViews();
         // A null image array adds no strip.
         String[] imgs = list.get(position).getInfoImage();
         if (imgs != null) {
