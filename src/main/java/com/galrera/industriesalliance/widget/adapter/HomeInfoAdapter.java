@@ -514,7 +514,8 @@ public class HomeInfoAdapter extends BaseAdapter {
 
 		EventInfo info = mEventList.get(position);
 		/* 更新view */
-		View itemView = mLayoutInflater.inflate(R.layout.itme_home_page, null);
+		View itemView = view;
+		if (itemView == null) return; // 不可见的行在getView时更新
 		TextView infoName = (TextView) itemView
 				.findViewById(R.id.text_shop_name);
 		ImageView imgHeadPortrait = (ImageView) itemView
