@@ -128,9 +128,9 @@ public class GiftDispatchActivity extends Activity implements View.OnClickListen
 
 		/* 赠送赠品 */
 		case R.id.gift_giveout:
-			ArrayList<Boolean> mChecked = giftAdapter.getChecked();
+			ArrayList<Boolean> mChecked = giftAdapter == null ? new ArrayList<Boolean>() : giftAdapter.getChecked();
 			int touchid = 0;
-			if (mChecked.size() != 0) {
+			if (mChecked.contains(true)) {
 				for (int i = 0; i < mChecked.size(); i++) {
 					if (mChecked.get(i)) {
 						touchid = i;
@@ -270,7 +270,7 @@ public class GiftDispatchActivity extends Activity implements View.OnClickListen
 					@Override
 					public void onClick(View v) {
 
-						if (isSelected) {
+						if (!holder.gift_checkbox.isChecked()) {
 							holder.gift_checkbox.setChecked(true);
 							isSelected = false;
 						} else {
@@ -278,7 +278,7 @@ public class GiftDispatchActivity extends Activity implements View.OnClickListen
 							isSelected = true;
 						}
 
-						mChecked.set(position,
+						mChecked.set(holder.position,
 								holder.gift_checkbox.isChecked());
 
 					}
@@ -287,7 +287,7 @@ public class GiftDispatchActivity extends Activity implements View.OnClickListen
 				holder.gift_checkbox.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						CheckBox cb = (CheckBox) v;
-						mChecked.set(position, cb.isChecked());
+						mChecked.set(holder.position, cb.isChecked());
 					}
 				});
 
@@ -296,6 +296,9 @@ public class GiftDispatchActivity extends Activity implements View.OnClickListen
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			// 复用的行显示并记录当前位置的赠品
+			holder.position = position;
+			holder.gift_checkbox.setChecked(mChecked.get(position));
 			Log.i("Log_Message", "name=" + gift.get(position).getName());
 			holder.gift_name.setText(gift.get(position).getName());
 
@@ -306,6 +309,7 @@ public class GiftDispatchActivity extends Activity implements View.OnClickListen
 			public CheckBox gift_checkbox;
 			public TextView gift_name;
 			public LinearLayout linear;
+			public int position;
 		}
 	}
 

@@ -10,21 +10,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -197,6 +208,37 @@ public class MerchantJobsTest extends AppTestCase {
 		waitUntil(() -> "该记录已处理".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(detail.isFinishing());
 		assertEquals(3, backend.consumeStatus("R3"));
+	}
+
+	@Test
+	public void onlyTheTickedGiftIsGiven() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GiftDispatchActivity.class)
+				.putExtra("consumeKey", "R2");
+		GiftDispatchActivity dispatch;
+		synchronized (backend) { // the list request waits: give before the list has loaded
+			dispatch = start(GiftDispatchActivity.class, intent);
+			dispatch.findViewById(R.id.gift_giveout).performClick();
+		}
+		ListView gifts = (ListView) dispatch.findViewById(R.id.gift_listview);
+		waitUntil(() -> gifts.getAdapter() != null);
+		dispatch.findViewById(R.id.gift_giveout).performClick(); // nothing ticked
+
+		// a tap on each row ticks each; a row's view reused for another gift shows and ticks that gift
+		View row = gifts.getAdapter().getView(0, null, gifts);
+		row.findViewById(R.id.select_linear).performClick();
+		row = gifts.getAdapter().getView(1, row, gifts);
+		CheckBox box = (CheckBox) row.findViewById(R.id.gift_checkbox);
+		assertFalse(box.isChecked());
+		row.findViewById(R.id.select_linear).performClick();
+		assertTrue(box.isChecked());
+		row = gifts.getAdapter().getView(0, gifts.getAdapter().getView(1, null, gifts), gifts);
+		box = (CheckBox) row.findViewById(R.id.gift_checkbox);
+		assertTrue(box.isChecked());
+		box.performClick(); // the first gift unticked again
+		dispatch.findViewById(R.id.gift_giveout).performClick();
+		waitUntil(dispatch::isFinishing);
+		assertEquals(50, backend.giftCount("G1"));
+		assertEquals(9, backend.giftCount("G2"));
 	}
 
 	/** The receipt detail the list opened, once it shows the receipt, with its gift buttons. */
