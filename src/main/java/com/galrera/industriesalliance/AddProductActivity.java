@@ -251,6 +251,12 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 				for (String loaclUrl : imagePathsLocal) {
 					String imageurl = doUploadFile(loaclUrl, imageUploadUrl,
 							Constants.ORG_KEY, uploadType);
+					if (imageurl == null || imageurl.equals("")) {
+						// 图片上传失败，不发布
+						mToastString = "图片上传失败";
+						handler.sendEmptyMessage(MSG_EVENT_PUB_FINISH);
+						return;
+					}
 					if (!imagePathsServer.equals("")) {
 						imagePathsServer += "," + imageurl;
 					} else {

@@ -153,8 +153,22 @@ public class MerchantInfoUpdateActivity extends Activity implements View.OnClick
 			String contactPerson = store_modify_phone.getText().toString();;//联系人
 			String intro = store_modify_description.getText().toString();
 			int index = store_modify_type.getSelectedItemPosition();
+			if (index < 0)
+			{
+				// 行业列表未加载或为空，没有选中项
+				mToastString = "请选择行业";
+				handler.sendEmptyMessage(MSG_UPDATE_INFO_FINISH);
+				return;
+			}
 			String typeKey = mTypeList.get(index)[0];
 			String logoUrl = doUploadFile(mLogoPath,imageUploadUrl, Constants.ORG_KEY, uploadType);
+			if ((logoUrl == null || logoUrl.equals("")) && !mLogoPath.equals(Constants.MERCHANT_LOGO_URL))
+			{
+				// 新选的头像上传失败，不提交
+				mToastString = "图片上传失败";
+				handler.sendEmptyMessage(MSG_UPDATE_INFO_FINISH);
+				return;
+			}
 			//传参
 			boolean isSucccess = updateStoreInfo(mSessionId, name, address, logoUrl, phone,typeKey, contactPerson, intro);
 			Message msg = new Message();
@@ -568,7 +582,7 @@ public class MerchantInfoUpdateActivity extends Activity implements View.OnClick
 		}else if (v==image_busin_return) 
 		{
 			finish();
-		}else if (v==imgShowLocation) 
+		}else if (v==imgShowLocation && mStoreDetail != null) 
 		{
 			Intent intent = new Intent();
 			intent.putExtra("storeName", mStoreDetail.getName());

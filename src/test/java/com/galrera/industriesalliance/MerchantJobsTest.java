@@ -241,6 +241,61 @@ public class MerchantJobsTest extends AppTestCase {
 		assertEquals(9, backend.giftCount("G2"));
 	}
 
+	@Test
+	public void theShopsMapAndSubmitWaitForTheShopsDataAndIndustries() throws Exception {
+		MerchantInfoUpdateActivity edit;
+		synchronized (backend) { // the detail and industry requests wait
+			edit = start(MerchantInfoUpdateActivity.class);
+			edit.findViewById(R.id.img_show_location).performClick();
+			fill(edit, R.id.store_modify_name, "王记火锅");
+			edit.findViewById(R.id.imagebutton_submit).performClick();
+		}
+		waitUntil(() -> "请选择行业".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(edit).getNextStartedActivity());
+		assertFalse(edit.isFinishing());
+		assertEquals("老王火锅", backend.company("M1").getString(1));
+
+		waitUntil(() -> text(edit, R.id.store_modify_name).equals("老王火锅"));
+		edit.findViewById(R.id.img_show_location).performClick();
+		Intent toMap = nextStarted(edit);
+		assertEquals(MerchantAddressActivity.class.getName(), toMap.getComponent().getClassName());
+		assertEquals("老王火锅", toMap.getStringExtra("storeName"));
+	}
+
+	@Test
+	public void aPictureThatFailsToUploadIsNeitherPublishedNorSaved() throws Exception {
+		AddProductActivity add = start(AddProductActivity.class);
+		pickPictures(add, R.id.upload_add_imgs, 1)[0].delete();
+		((EditText) add.findViewById(R.id.my_product_content)).setText("酸梅汤免费续杯");
+		add.findViewById(R.id.upload_commit_button).performClick();
+		waitUntil(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(add.isFinishing());
+		assertEquals(12, backend.products("M1").size());
+
+		MerchantInfoUpdateActivity edit = start(MerchantInfoUpdateActivity.class);
+		Spinner industry = (Spinner) edit.findViewById(R.id.store_modify_type);
+		waitUntil(() -> industry.getAdapter() != null && text(edit, R.id.store_modify_name).equals("老王火锅"));
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "logo.png");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		values.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
+		Uri logo = edit.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		camera.mkdirs();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(camera, "logo.png"));
+		edit.findViewById(R.id.store_modify_img).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(edit).receiveResult(nextStarted(edit), Activity.RESULT_OK, new Intent().setData(logo));
+		for (File f : camera.listFiles()) {
+			f.delete(); // the logo is gone before it is uploaded
+		}
+		fill(edit, R.id.store_modify_name, "王记火锅");
+		edit.findViewById(R.id.imagebutton_submit).performClick();
+		waitUntil(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(edit.isFinishing());
+		assertEquals("老王火锅", backend.company("M1").getString(1));
+	}
+
 	/** The receipt detail the list opened, once it shows the receipt, with its gift buttons. */
 	private static ConsumeEventDetailActivity openDetail(Activity log, String key, String remark) {
 		Intent toDetail = nextStarted(log);
