@@ -294,7 +294,7 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 			if (resultCode == 1) {
 				isSuccess = true;
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return isSuccess;

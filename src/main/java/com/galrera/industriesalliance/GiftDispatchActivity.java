@@ -179,7 +179,7 @@ public class GiftDispatchActivity extends Activity implements View.OnClickListen
 				gift.setCount(giftArray.getInt(4));
 				gifts.add(gift);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return gifts;
@@ -204,7 +204,7 @@ public class GiftDispatchActivity extends Activity implements View.OnClickListen
 			if (result == 1) {
 				isSuccess = true;
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			isSuccess = false;
 			e.printStackTrace();
 		}

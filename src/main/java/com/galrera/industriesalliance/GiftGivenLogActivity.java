@@ -102,8 +102,14 @@ public class GiftGivenLogActivity extends Activity implements View.OnClickListen
 		try {
 			mToastString = responseArray.getString(1);
 		} catch (Exception e2) {
-			Toast.makeText(this, "解析数据错误", 0).show();
+			// 工作线程不能弹出Toast，交给主线程
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(GiftGivenLogActivity.this, "解析数据错误", 0).show();
+				}
+			});
 			e2.printStackTrace();
+			return giftGivenLog;
 		}
 		try {
 			JSONArray arrayGiftGivenLogs = responseArray.getJSONArray(3);

@@ -320,7 +320,7 @@ public class MerchantConsumeLogActivity extends Activity implements
 		{
 			e.printStackTrace();
 		}
-		catch (ParseException e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
 		}

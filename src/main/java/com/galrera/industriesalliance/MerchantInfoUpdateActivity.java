@@ -89,7 +89,7 @@ public class MerchantInfoUpdateActivity extends Activity implements View.OnClick
 		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
-			if (msg.what == MSG_GET_INFO_FINISH)
+			if (msg.what == MSG_GET_INFO_FINISH && mStoreDetail != null)
 			{
 				updateWidgetsContent();
 			}else if (msg.what == MSG_UPDATE_INFO_FINISH)
@@ -300,8 +300,9 @@ public class MerchantInfoUpdateActivity extends Activity implements View.OnClick
 			storeDetail.setTelNumber(arrayStoreDetail.getString(11));
 //			商品描述
 			storeDetail.setDescription(arrayStoreDetail.getString(9));
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return storeDetail;
 	}
@@ -348,7 +349,7 @@ public class MerchantInfoUpdateActivity extends Activity implements View.OnClick
 				isSuccess = true;
 			}
 
-		} catch (JSONException e)
+		} catch (Exception e)
 		{
 			e.printStackTrace();
 		}
@@ -492,7 +493,7 @@ public class MerchantInfoUpdateActivity extends Activity implements View.OnClick
 						return typeList;
 					}
 				}
-			} catch (JSONException e)
+			} catch (Exception e)
 			{
 				e.printStackTrace();
 			}

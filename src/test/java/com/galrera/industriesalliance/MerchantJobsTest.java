@@ -296,6 +296,56 @@ public class MerchantJobsTest extends AppTestCase {
 		assertEquals("老王火锅", backend.company("M1").getString(1));
 	}
 
+	@Test
+	public void withoutTheServerTheScreensShowNothingAndStay() throws Exception {
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e); // a device ends the app
+		MerchantInfoUpdateActivity edit = start(MerchantInfoUpdateActivity.class);
+		Spinner industry = (Spinner) edit.findViewById(R.id.store_modify_type);
+		waitUntil(() -> industry.getAdapter() != null && text(edit, R.id.store_modify_name).equals("老王火锅"));
+		AddProductActivity add = start(AddProductActivity.class);
+		((EditText) add.findViewById(R.id.my_product_content)).setText("酸梅汤免费续杯");
+		GiftDispatchActivity dispatch = start(GiftDispatchActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), GiftDispatchActivity.class).putExtra("consumeKey", "R2"));
+		ListView gifts = (ListView) dispatch.findViewById(R.id.gift_listview);
+		waitUntil(() -> gifts.getAdapter() != null);
+		gifts.getAdapter().getView(1, null, gifts).findViewById(R.id.gift_checkbox).performClick();
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+
+		edit.findViewById(R.id.imagebutton_submit).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(edit.isFinishing());
+		add.findViewById(R.id.upload_commit_button).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(add.isFinishing());
+		int toasts = ShadowToast.shownToastCount();
+		dispatch.findViewById(R.id.gift_giveout).performClick();
+		waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+		assertFalse(dispatch.isFinishing());
+
+		ListView given = (ListView) start(GiftGivenLogActivity.class).findViewById(R.id.gift_given_log_listview);
+		waitUntil(() -> given.getAdapter() != null);
+		assertEquals(0, given.getAdapter().getCount());
+		assertEquals("解析数据错误", ShadowToast.getTextOfLatestToast());
+		ListView receipts = (ListView) start(MerchantConsumeLogActivity.class).findViewById(R.id.consume_log_listview);
+		waitUntil(() -> receipts.getAdapter() != null);
+		assertEquals(0, receipts.getAdapter().getCount());
+		GiftDispatchActivity noGifts = start(GiftDispatchActivity.class);
+		ListView none = (ListView) noGifts.findViewById(R.id.gift_listview);
+		waitUntil(() -> none.getAdapter() != null);
+		assertEquals(0, none.getAdapter().getCount());
+		MerchantInfoUpdateActivity empty = start(MerchantInfoUpdateActivity.class);
+		Spinner noIndustry = (Spinner) empty.findViewById(R.id.store_modify_type);
+		waitUntil(() -> noIndustry.getAdapter() != null);
+		assertEquals(0, noIndustry.getAdapter().getCount());
+		assertEquals("", text(empty, R.id.store_modify_name));
+		Thread.setDefaultUncaughtExceptionHandler(previous);
+		assertNull(crash[0]);
+	}
+
 	/** The receipt detail the list opened, once it shows the receipt, with its gift buttons. */
 	private static ConsumeEventDetailActivity openDetail(Activity log, String key, String remark) {
 		Intent toDetail = nextStarted(log);
