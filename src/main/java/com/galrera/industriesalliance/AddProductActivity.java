@@ -39,6 +39,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -500,9 +501,10 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 	private Bitmap decodeUriAsBitmap(Uri uri) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri));
-		} catch (FileNotFoundException e) {
+			InputStream inputStream = getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}

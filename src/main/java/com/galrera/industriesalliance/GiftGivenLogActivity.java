@@ -123,7 +123,7 @@ public class GiftGivenLogActivity extends Activity implements View.OnClickListen
 				giftDispatchEvent.setReceiver(arrayGiftGivenEvent.getString(3));
 				giftDispatchEvent.setCount(arrayGiftGivenEvent.getInt(4));
 				SimpleDateFormat sdf = new SimpleDateFormat(
-						"yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+						"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 				giftDispatchEvent.setDispatchTime(sdf
 						.parse(arrayGiftGivenEvent.getString(5)));
 				giftDispatchEvent.setFlag(arrayGiftGivenEvent.getInt(6));

@@ -262,7 +262,7 @@ public class MerchantConsumeLogActivity extends Activity implements
 			Intent intent = new Intent();
 			intent.putExtra("isGift", isGiftGrant);
 			intent.setClass(context, ConsumeEventDetailActivity.class);
-			ConsumeInfo consumeInfo = mConsumeLog.get(position);
+			ConsumeInfo consumeInfo = consumeInfos.get(position);
 			setPosition(position);
 			String consumeKey = consumeInfo.getKey();
 			intent.putExtra("key", consumeKey);
@@ -295,7 +295,7 @@ public class MerchantConsumeLogActivity extends Activity implements
 				consumeInfo.setKey(arrayConsumeLog.getString(0));
 				consumeInfo.setStoreName(arrayConsumeLog.getString(1));
 				SimpleDateFormat sdf = new SimpleDateFormat(
-						"yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+						"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 				consumeInfo.setConsumeDate(sdf.parse(arrayConsumeLog
 						.getString(2)));
 				consumeInfo.setDescription(arrayConsumeLog.getString(3));

@@ -38,6 +38,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -659,9 +660,10 @@ public class MerchantInfoUpdateActivity extends Activity implements View.OnClick
 		Bitmap bitmap = null;
 		try
 		{
-			bitmap = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri));
-		} catch (FileNotFoundException e)
+			InputStream inputStream = getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
+		} catch (IOException e)
 		{
 			e.printStackTrace();
 			return null;
