@@ -131,6 +131,9 @@ public class StoreDetailActivity extends Activity implements View.OnClickListene
         // 发送请求得到JSON数据
         JSONArray responseArray = mConnect.getResponseJSONArrayByPost(
                 getStoreDetailUrl, paramsHashMap, "UTF-8");
+        if (responseArray == null) {//服务器无响应
+            return storeDetail;
+        }
         try {
             JSONArray arrayStoreDetail = new JSONArray(responseArray.get(2)
                     .toString());

@@ -566,6 +566,9 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 		paramsHashMap.put("pageNo", new StringBuilder(String.valueOf(pageNo)).toString());
 		paramsHashMap.put("companyKey", companyKey);
 		JSONArray responseArray = mConnect.getResponseJSONArrayByPost(getEventHistoryUrl, paramsHashMap,"UTF-8");
+		if (responseArray == null) {//服务器无响应
+			return historyEventList;
+		}
 		JSONArray arrayHistory = new JSONArray();
 		try {
 			arrayHistory = new JSONArray(responseArray.get(3).toString());
@@ -633,6 +636,9 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 		paramsHashMap.put("keyCodes", eventKey);
 		paramsHashMap.put("sessionId", sessionId);
 		JSONArray responseArray =  mConnect.getResponseJSONArrayByPost(delEventUrl, paramsHashMap,"UTF-8");
+		if (responseArray == null) {//服务器无响应
+			return false;
+		}
 		try {
 			int result = responseArray.getInt(0);
 			mToastString = responseArray.getString(1);
@@ -658,6 +664,9 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 		paramsHashMap.put("sessionId", sessionId);
 		JSONArray responseArray = mConnect.getResponseJSONArrayByPost(
 				getLikeListUrl, paramsHashMap, "UTF-8");
+		if (responseArray == null) {//服务器无响应
+			return eventLikeList;
+		}
 		JSONArray arrayLike = new JSONArray();
 		try {
 			arrayLike = new JSONArray(responseArray.get(3).toString());
@@ -703,6 +712,9 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 		paramsHashMap.put("productKey", eventKey);
 		paramsHashMap.put("sessionId", sessionId);
 		JSONArray responseArray = mConnect.getResponseJSONArrayByPost(likeTheEventUrl, paramsHashMap,"UTF-8");
+		if (responseArray == null) {//服务器无响应
+			return false;
+		}
 		try {
 			String result = responseArray.get(0).toString();
 			mToastString = responseArray.getString(1);
@@ -725,6 +737,9 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 		paramsHashMap.put("productKey", eventKey);
 		paramsHashMap.put("sessionId", sessionId);
 		JSONArray responseArray = mConnect.getResponseJSONArrayByPost(removeLikeUrl, paramsHashMap,"UTF-8");
+		if (responseArray == null) {//服务器无响应
+			return false;
+		}
 		try {
 			String result = responseArray.get(0).toString();
 			mToastString = responseArray.getString(1);
@@ -748,6 +763,9 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 		paramsHashMap.put("productKey", eventKey);
 		paramsHashMap.put("sessionId", sessionId);
 		JSONArray responseArray = mConnect.getResponseJSONArrayByPost(addToFavoritesUrl, paramsHashMap,"UTF-8");
+		if (responseArray == null) {//服务器无响应
+			return false;
+		}
 		try {
 			String result = responseArray.get(0).toString();
 			mToastString = responseArray.getString(1);

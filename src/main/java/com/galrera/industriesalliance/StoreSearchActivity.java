@@ -171,6 +171,9 @@ public class StoreSearchActivity extends Activity implements View.OnClickListene
 
         JSONArray responseJSONArrayByPost = mConnect.getResponseJSONArrayByPost(
                 getStoreListUrl, paramsHashMap, "UTF-8");
+        if (responseJSONArrayByPost == null) {//服务器无响应
+            return arrayListStores;
+        }
         try {
             JSONArray arrayStoreList = responseJSONArrayByPost.getJSONArray(3);
             for (int i = 0; i < arrayStoreList.length(); i++) {

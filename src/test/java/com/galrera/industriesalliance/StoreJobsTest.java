@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.galrera.industriesalliance.model.EventInfo;
 import com.galrera.industriesalliance.model.StoreDetail;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -203,5 +205,28 @@ public class StoreJobsTest extends AppTestCase {
 		}
 		list.performItemClick(null, 0, 0);
 		assertEquals("M3", nextStarted(shops).getStringExtra("storeKey"));
+	}
+
+	@Test
+	public void withoutTheServerTheShopScreensShowNothingAndStay() throws Exception {
+		Intent toHistory = openHistoryFromHome().getIntent();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e); // a device ends the app
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+
+		assertEquals(1, offers(start(StoreEventHistoryActivity.class, toHistory)).getAdapter().getCount());
+		Intent toShops = new Intent(RuntimeEnvironment.getApplication(), StoreSearchActivity.class);
+		ListView shops = (ListView) start(StoreSearchActivity.class, toShops.putExtra("businessAreaKey", "A0"))
+				.findViewById(R.id.search_listview);
+		waitUntil(() -> shops.getAdapter() != null);
+		assertEquals(0, shops.getAdapter().getCount());
+		Intent toDetail = new Intent(RuntimeEnvironment.getApplication(), StoreDetailActivity.class);
+		StoreDetailActivity detail = start(StoreDetailActivity.class, toDetail.putExtra("companyKey", "M1"));
+		waitUntil(() -> crash[0] != null || ((TextView) detail.findViewById(R.id.store_content)).getText().length() > 0);
+		Thread.setDefaultUncaughtExceptionHandler(previous);
+		assertNull(crash[0]);
 	}
 }
