@@ -114,7 +114,7 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 				openProDialog(false);// 进度条
 				Bundle bundle = msg.getData();
 
-				Toast.makeText(getApplicationContext(), mToastString, 0).show();
+				Toast.makeText(getApplicationContext(), mToastString, Toast.LENGTH_SHORT).show();
 				System.out.println("jajaj=" + mToastString);
 				if (mToastString.contains("请先登录")) {
 					System.out.println("QQ=" + mToastString);

@@ -139,8 +139,8 @@ public class ConsumeEventDetailActivity extends Activity implements View.OnClick
 
     private void startImagePagerActivity(String[] imagePaths, int position) {
         Intent intent = new Intent(this, ImagePagerActivity.class);
-        intent.putExtra("com.nostra13.example.universalimageloader.IMAGES", imagePaths);
-        intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", position);
+        intent.putExtra(Constants.Extra.IMAGES, imagePaths);
+        intent.putExtra(Constants.Extra.IMAGE_POSITION, position);
         startActivity(intent);
     }
 

@@ -66,7 +66,7 @@ public class GiftDispatchActivity extends Activity implements View.OnClickListen
 			} else if (msg.what == MSG_DISPATCH_FINISH) {
 				System.out
 						.println("----msg.what ==MSG_DISPATCH_FINISH------");
-				Toast.makeText(getApplicationContext(), mToastString, 0).show();
+				Toast.makeText(getApplicationContext(), mToastString, Toast.LENGTH_SHORT).show();
 				if (mToastString.contains("请先登录")) {
 					System.out.println("QQ=" + mToastString);
 					Intent to_login = new Intent(GiftDispatchActivity.this,

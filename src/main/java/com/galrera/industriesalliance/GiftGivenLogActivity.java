@@ -63,7 +63,7 @@ public class GiftGivenLogActivity extends Activity implements View.OnClickListen
 				Log.i("mylog", "请求结果-->" + val);
 				if (mToastString.contains("请先登录")) {
 					System.out.println("QQ=" + mToastString);
-					Toast.makeText(GiftGivenLogActivity.this, mToastString, 0)
+					Toast.makeText(GiftGivenLogActivity.this, mToastString, Toast.LENGTH_SHORT)
 							.show();
 					finish();
 				}
@@ -105,7 +105,7 @@ public class GiftGivenLogActivity extends Activity implements View.OnClickListen
 			// 工作线程不能弹出Toast，交给主线程
 			runOnUiThread(new Runnable() {
 				public void run() {
-					Toast.makeText(GiftGivenLogActivity.this, "解析数据错误", 0).show();
+					Toast.makeText(GiftGivenLogActivity.this, "解析数据错误", Toast.LENGTH_SHORT).show();
 				}
 			});
 			e2.printStackTrace();

@@ -81,7 +81,7 @@ public class MerchantAddressActivity extends Activity implements View.OnClickLis
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()){
-				case 0:
+				case MotionEvent.ACTION_DOWN:
 					MerchantAddressActivity.this.getWindow().setFormat(PixelFormat.TRANSLUCENT);
 					pop.showPopup(popview, point, 32);
 					txtAddress = (TextView)findViewById(R.id.text_store_address);

@@ -607,7 +607,7 @@ public class MerchantInfoUpdateActivity extends Activity implements View.OnClick
 		{
 			switch (requestCode)
 			{
-				case 3021:
+				case PHOTO_PICKED_WITH_DATA:
 					if (requestCode == PHOTO_PICKED_WITH_DATA && data != null)
 					{
 						Uri selectedImage = data.getData();

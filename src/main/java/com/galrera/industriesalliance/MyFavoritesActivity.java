@@ -466,9 +466,9 @@ public class MyFavoritesActivity extends Activity implements
 		private void startImagePagerActivity(String[] imageThumbnailPaths,String[] imagePaths,
 				int position) {
 			Intent intent = new Intent(context, ImagePagerActivity.class);
-			intent.putExtra("image_thumbnail", imageThumbnailPaths);
-			intent.putExtra("com.nostra13.example.universalimageloader.IMAGES", imagePaths);
-			intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", position);
+			intent.putExtra(Constants.Extra.IMAGE_THUMBNAILS, imageThumbnailPaths);
+			intent.putExtra(Constants.Extra.IMAGES, imagePaths);
+			intent.putExtra(Constants.Extra.IMAGE_POSITION, position);
 			context.startActivity(intent);
 		}
 

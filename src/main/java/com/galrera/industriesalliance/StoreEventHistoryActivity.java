@@ -346,9 +346,9 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 					eventInfo = mEventList.get(p);
 					if(Constants.SESSION_ID!=" "){
 						if(eventInfo.isLike()){
-							Toast.makeText(context, "取消赞", 0).show();
+							Toast.makeText(context, "取消赞", Toast.LENGTH_SHORT).show();
 						}else{
-							Toast.makeText(context, "添加赞", 0).show();
+							Toast.makeText(context, "添加赞", Toast.LENGTH_SHORT).show();
 						}
 						asyncStoreClickLike = new AsyncStoreClickLikes(StoreEventHistoryActivity.this,imgLike,StorEventAdapter.this,p);
 						asyncStoreClickLike.execute(eventInfo);
@@ -511,15 +511,15 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 		}
 		private void startImagePagerActivity(String[] imageThumbnailPaths,String[] imagePaths,int position) {
 	        Intent intent = new Intent(context, ImagePagerActivity.class);
-	        intent.putExtra("image_thumbnail", imageThumbnailPaths);
-	        intent.putExtra("com.nostra13.example.universalimageloader.IMAGES", imagePaths);
-	        intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", position);
+	        intent.putExtra(Constants.Extra.IMAGE_THUMBNAILS, imageThumbnailPaths);
+	        intent.putExtra(Constants.Extra.IMAGES, imagePaths);
+	        intent.putExtra(Constants.Extra.IMAGE_POSITION, position);
 	        context.startActivity(intent);
 	    }
 
 		public void updateLikeWidgets(){
 			String toastString = getToastString();
-			Toast.makeText(context, toastString, 0).show();
+			Toast.makeText(context, toastString, Toast.LENGTH_SHORT).show();
 			EventInfo eventSelect = mEventList.get(selectIndex);
 			try {
 				Boolean result = asyncStoreClickLike.get();
@@ -781,7 +781,7 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode==1 && resultCode==2){
-			Toast.makeText(StoreEventHistoryActivity.this, "登陆成功", 1).show();
+			Toast.makeText(StoreEventHistoryActivity.this, "登陆成功", Toast.LENGTH_LONG).show();
 		}
 	}
 	

@@ -111,7 +111,7 @@ public class MailAndFavoritesJobsTest extends AppTestCase {
 		Intent pager = nextStarted(favourites);
 		assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
 		assertArrayEquals(new String[] { "http://shop-server.example/seedimg/p12.png" },
-				pager.getStringArrayExtra("com.nostra13.example.universalimageloader.IMAGES"));
+				pager.getStringArrayExtra(Constants.Extra.IMAGES));
 
 		first.findViewById(R.id.favorites_dele).performClick();
 		waitUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));

@@ -478,11 +478,11 @@ public class HomeInfoAdapter extends BaseAdapter {
 	private void startImagePagerActivity(String[] imageThumbnailPaths,
 			String[] imagePaths, int position) {
 		Intent intent = new Intent(mContext, ImagePagerActivity.class);
-		intent.putExtra("image_thumbnail", imageThumbnailPaths);
+		intent.putExtra(Constants.Extra.IMAGE_THUMBNAILS, imageThumbnailPaths);
 		// Intent extras are looked up by exact key string, so these names must match what the
 		// receiving activity reads.
-		intent.putExtra("com.nostra13.example.universalimageloader.IMAGES", imagePaths);
-		intent.putExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", position);
+		intent.putExtra(Constants.Extra.IMAGES, imagePaths);
+		intent.putExtra(Constants.Extra.IMAGE_POSITION, position);
 		mContext.startActivity(intent);
 	}
 
