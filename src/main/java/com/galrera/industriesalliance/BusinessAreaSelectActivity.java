@@ -137,7 +137,7 @@ public class BusinessAreaSelectActivity extends Activity implements View.OnClick
         try{
             JSONArray arrayRootArea = new JSONArray(responseArray.get(3).toString());
             JSONArray rootAreaArray = new JSONArray(arrayRootArea.get(0).toString());
-            String rootKey = rootAreaArray.getString(0).toString();
+            String rootKey = rootAreaArray.getString(0);
             paramsHashMap.put("parentKey",rootKey);
             responseArray = mConnect.getResponseJSONArrayByPost(getBusinessAreaListUrl, paramsHashMap, "UTF-8");
             if (responseArray == null) {

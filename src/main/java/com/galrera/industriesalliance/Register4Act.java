@@ -42,7 +42,7 @@ public class Register4Act extends Activity {
 		setContentView(R.layout.act_register4);
 
 		DisplayMetrics dm = new DisplayMetrics();
-		((Activity) this).getWindowManager().getDefaultDisplay()
+		getWindowManager().getDefaultDisplay()
 				.getMetrics(dm);
 		mWidthPixels = dm.widthPixels;
 		mHeightPixels = dm.heightPixels;

@@ -563,7 +563,7 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 	private ArrayList<EventInfo> getEventHistory(String companyKey, int pageNo){
 		ArrayList<EventInfo> historyEventList = new ArrayList<EventInfo>();
 		Map<String,String> paramsHashMap = new HashMap<String, String>();
-		paramsHashMap.put("pageNo", new StringBuilder(String.valueOf(pageNo)).toString());
+		paramsHashMap.put("pageNo", String.valueOf(pageNo));
 		paramsHashMap.put("companyKey", companyKey);
 		JSONArray responseArray = mConnect.getResponseJSONArrayByPost(getEventHistoryUrl, paramsHashMap,"UTF-8");
 		if (responseArray == null) {//服务器无响应

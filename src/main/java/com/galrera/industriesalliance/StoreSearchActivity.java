@@ -178,7 +178,7 @@ public class StoreSearchActivity extends Activity implements View.OnClickListene
             JSONArray arrayStoreList = responseJSONArrayByPost.getJSONArray(3);
             for (int i = 0; i < arrayStoreList.length(); i++) {
                 StoreDetail storeDetail = new StoreDetail();
-                JSONArray arrayStore = (JSONArray) arrayStoreList.getJSONArray(i);
+                JSONArray arrayStore = arrayStoreList.getJSONArray(i);
                 storeDetail.setKey(arrayStore.getString(0));
                 storeDetail.setName(arrayStore.getString(1));
                 storeDetail.setAddress(arrayStore.getString(8));

@@ -64,7 +64,7 @@ public class HomeInfoAdapter extends BaseAdapter {
 
 	public HomeInfoAdapter(Activity context, ArrayList<EventInfo> eventList,
 			ListView listView) {
-		mContext = (Context) context;
+		mContext = context;
 		mLayoutInflater = LayoutInflater.from(context);
 
 		pageActivity = (HomePageActivity) context;
