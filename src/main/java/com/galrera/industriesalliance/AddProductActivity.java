@@ -123,8 +123,7 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 							LoginActivity.class);
 					startActivity(it);
 				} else {
-					Boolean is = bundle.getBoolean("isSucccess");
-					if (is) {
+					if (bundle.getBoolean("isSucccess")) {
 						finish();
 					}
 
@@ -240,8 +239,7 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 		@Override
 		public void run() {
 			mConnect = new HttpConnect();
-			String userName = "";
-			userName = Constants.USER_NICK_NAME;
+			String userName = Constants.USER_NICK_NAME;
 			if (userName.equals("")) {
 				userName = "小肥羊";
 			}
@@ -265,11 +263,11 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 					}
 				}
 			}
-			boolean is = doEventPublish(eventName, eventIntroduce,
+			boolean isSuccess = doEventPublish(eventName, eventIntroduce,
 					imagePathsServer, mSessionId);
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
-			bundle.putBoolean("isSucccess", is);
+			bundle.putBoolean("isSucccess", isSuccess);
 			msg.setData(bundle);
 			msg.what = MSG_EVENT_PUB_FINISH; // 结束
 			handler.sendMessage(msg);

@@ -118,20 +118,19 @@ public class ConsumeEventDetailActivity extends Activity implements View.OnClick
 		consume_event_name.setText(Info.getStoreName());
 		consume_event_date.setText(Constants.dateFormate(Info.getRecordGenTime()));
 
-        String []path = Info.getImages();
-        final String []imags = path;
+        final String []path = Info.getImages();
 
         if(path.length == 0){
             consume_event_gridview.setVisibility(View.GONE);
         }else{
             consume_event_gridview.setVisibility(View.VISIBLE);
-            imageAdapter = new MyImageAdapter(this, imags, consume_event_gridview, 1);
+            imageAdapter = new MyImageAdapter(this, path, consume_event_gridview, 1);
             imageAdapter.typ = 2;
             consume_event_gridview.setAdapter(imageAdapter);
             consume_event_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    startImagePagerActivity(imags, position);
+                    startImagePagerActivity(path, position);
                 }
             });
         }
@@ -278,8 +277,7 @@ public class ConsumeEventDetailActivity extends Activity implements View.OnClick
             //新建存放string的数组
             String[] strImages = new String[arrayImages.length()];
             for (int i = 0; i < arrayImages.length(); i++) {
-                String userUrl = arrayImages.getString(i);
-                strImages[i] = userUrl;
+                strImages[i] = arrayImages.getString(i);
             }
             consumeInfo.setImages(strImages);
             return consumeInfo;

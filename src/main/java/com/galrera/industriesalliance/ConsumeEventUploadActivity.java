@@ -138,15 +138,11 @@ public class ConsumeEventUploadActivity extends Activity implements View.OnClick
 					}
 				}
 			}
-			String sessionId = mSessionId;
-			String companyKey = mStoreKey;
-			String address = mStoreAddress;
 			String intro = upload_remarks.getText().toString();
-			String pic = imagePathsServer;
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 			Date curDate =  new Date(System.currentTimeMillis());
 			String consumeTime=sdf.format(curDate);
-			boolean isSuccess = doConsumeEventUpload(sessionId, companyKey, address, pic,intro,consumeTime);
+			boolean isSuccess = doConsumeEventUpload(mSessionId, mStoreKey, mStoreAddress, imagePathsServer,intro,consumeTime);
 			Message msg = new Message();
 			Bundle data = new Bundle();
 			data.putBoolean("isSuccess", isSuccess);
@@ -547,8 +543,6 @@ public class ConsumeEventUploadActivity extends Activity implements View.OnClick
 		case R.id.upload_submit:
 
 			openProDialog(true);
-			String store_name = upload_store_name.getText().toString();
-			String remarks = upload_remarks.getText().toString();
 			// 这里是图片的本地路径，因此需要先上传图片到服务器
 			for (int i = 0; i < imagePathsLocal.size(); i++) {
 				System.out.println(imagePathsLocal.get(i));

@@ -249,8 +249,7 @@ public class GiftDispatchActivity extends Activity implements View.OnClickListen
 			return position;
 		}
 
-		public View getView(final int pos, View convertView, ViewGroup parent) {
-			final int position = pos;
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			final ViewHolder holder;
 			if (convertView == null) {
 				convertView = layoutInflater.inflate(

@@ -231,8 +231,6 @@ public class GiftGivenLogActivity extends Activity implements View.OnClickListen
 
 			holder.gift_name.setText(event.getGiftName());
 
-			event.getConsumeEventKey();
-
 			holder.consume_person_name.setOnClickListener(new View.OnClickListener() {
 
 				@Override

@@ -301,8 +301,7 @@ public class MyMailListActivity extends Activity implements View.OnClickListener
 			holder.mail_date.setText(Constants.dateFormateYMDay(mail
 					.getReceiveDate()));
 			holder.mail_title.setText(mail.getTitle());
-			String return_String = getInterceptString(mail.getContent());
-			holder.mail_content.setText(return_String);
+			holder.mail_content.setText(getInterceptString(mail.getContent()));
 			holder.mail_content.setOnClickListener(new View.OnClickListener() {
 
 				@Override

@@ -57,7 +57,6 @@ public class NotificationListAct extends Activity {
 		page = 1;
 		position = 1;
 		notis = new ArrayList<NotificationItem>();
-		notis.clear();
 		if(HttpUtil.isConnect(this)){
 			new getinfoTask(true).execute();
 		}else{
@@ -87,10 +86,7 @@ public class NotificationListAct extends Activity {
 				try {
 					ja = new JSONArray(info);
 					if(ja.getInt(0)==1){
-						if(ja.getInt(2)>ja.getInt(3)*(ja.getInt(4)-1)+ja.getInt(5))
-							canLoadmore = true;
-						else
-							canLoadmore = false;
+						canLoadmore = ja.getInt(2)>ja.getInt(3)*(ja.getInt(4)-1)+ja.getInt(5);
 						for(int i=0;i<ja.getJSONArray(6).length();i++){
 							JSONArray jaitem = ja.getJSONArray(6).getJSONArray(i);
 							NotificationItem item = new NotificationItem();

@@ -71,8 +71,7 @@ public class StoreDetailActivity extends Activity implements View.OnClickListene
     };
 
     private void intiTextView(StoreDetail storeDetail) {
-        String urls = storeDetail.getLogoUrl();
-        Constants.setHeadImags(urls, store_user_img);
+        Constants.setHeadImags(storeDetail.getLogoUrl(), store_user_img);
         store_name.setText(storeDetail.getName());
         store_address.setText(storeDetail.getAddress());
         store_phone.setText(storeDetail.getTelNumber());

@@ -104,7 +104,6 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 	        View mHeader = inflater.inflate(R.layout.activity_store_event_history_head, listView, false);
 			ImageView head = (ImageView) mHeader.findViewById(R.id.storedetail_user_img);
 			Constants.setHeadImags(logoUrl, head);
-			ImageView image_back = (ImageView) mHeader.findViewById(R.id.image_back);
 			listView.addHeaderView(mHeader);
 			listView.setSelector(R.color.transparent);
 	  }
@@ -330,7 +329,6 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 			final TextView descriptions=(TextView)convertView.findViewById(R.id.item_store_event_descriptions);
 			MyGridView history_gridview = (MyGridView)convertView.findViewById(R.id.history_gridview);
 			RelativeLayout relativeLayout = (RelativeLayout)convertView.findViewById(R.id.layout_likes);
-			final int p = position;
 			final ImageView imgLike = (ImageView)convertView.findViewById(R.id.image_like);
 			if(eventInfo.isLike()){
 				imgLike.setBackgroundResource(R.drawable.ic_home_itme_favour_yes);
@@ -342,15 +340,15 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 				@Override
 				public void onClick(View v) {
 					
-					selectIndex = p;
-					eventInfo = mEventList.get(p);
+					selectIndex = position;
+					eventInfo = mEventList.get(position);
 					if(Constants.SESSION_ID!=" "){
 						if(eventInfo.isLike()){
 							Toast.makeText(context, "取消赞", Toast.LENGTH_SHORT).show();
 						}else{
 							Toast.makeText(context, "添加赞", Toast.LENGTH_SHORT).show();
 						}
-						asyncStoreClickLike = new AsyncStoreClickLikes(StoreEventHistoryActivity.this,imgLike,StorEventAdapter.this,p);
+						asyncStoreClickLike = new AsyncStoreClickLikes(StoreEventHistoryActivity.this,imgLike,StorEventAdapter.this,position);
 						asyncStoreClickLike.execute(eventInfo);
 					}else{
 						Toast.makeText(getApplicationContext(), "请先登录", Toast.LENGTH_SHORT).show();
@@ -361,8 +359,7 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 				}
 			});
 			
-			boolean b = eventInfo.getLikeList().size()>0 ? true:false;
-			if(b){
+			if(eventInfo.getLikeList().size()>0){
 				relativeLayout.setVisibility(View.VISIBLE);
 				circle.setVisibility(View.VISIBLE);
 				ArrayList<String> likes = eventInfo.getLikeList();
@@ -395,7 +392,6 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 			}
 			
 			
-			final int pos = position;
 			
 			
 			ImageView imgAddFav = (ImageView)convertView.findViewById(R.id.image_add_favourite);
@@ -404,7 +400,7 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 				@Override
 				public void onClick(View v) {
 					if(Constants.SESSION_ID!=" "){
-						eventSelected = mEventList.get(pos);
+						eventSelected = mEventList.get(position);
 						Toast.makeText(getApplicationContext(), "添加收藏,请稍后", Toast.LENGTH_SHORT).show();
 						new Thread(runnableAddFavourite).start();
 					}else{
@@ -421,8 +417,8 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 				
 				@Override
 				public void onClick(View v) {
-					eventSelected = mEventList.get(pos);
-					mSelectedIndex = pos;
+					eventSelected = mEventList.get(position);
+					mSelectedIndex = position;
 					Toast.makeText(getApplicationContext(), "删除中,请稍后", Toast.LENGTH_LONG).show();
 					new Thread(runnabledelEvent).start();
 				}

@@ -39,8 +39,7 @@ public class AsyncStoreClickLikes extends AsyncTask<EventInfo, Integer, Boolean>
 		storeActivity = (StoreEventHistoryActivity) activity;
 		boolean flag = true;
 		// The current state picks the call: true removes the like, false adds one.
-		boolean likeStatus = eventInfo.isLike();
-		if (likeStatus) {
+		if (eventInfo.isLike()) {
 			flag = storeActivity.removeLike(eventKey, Constants.SESSION_ID);
 		} else {
 			flag = storeActivity.likeTheEvent(eventKey, Constants.SESSION_ID);

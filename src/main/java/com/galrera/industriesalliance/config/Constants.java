@@ -68,7 +68,6 @@ public class Constants {
 		.cacheInMemory(true)
 		.cacheOnDisc(true)
 		.considerExifParams(true)
-		.cacheOnDisc(true)
 		.imageScaleType(ImageScaleType.EXACTLY)
 		.bitmapConfig(Bitmap.Config.RGB_565)
 		.build();
@@ -183,8 +182,7 @@ public class Constants {
 		// The decoder keeps every num-th pixel on each axis. For example, 2 turns 1000×800 into
 		// 500×400.
 		options.inSampleSize=num;
-		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-		return bitmap;
+		return BitmapFactory.decodeFile(path, options);
 	}
 
 	public static final File PHOTO_DIR = new File(Environment.getExternalStorageDirectory() + "/DCIM/Camera");

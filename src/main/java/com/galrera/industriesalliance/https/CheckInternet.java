@@ -12,7 +12,6 @@ import android.widget.Toast;
  */
 public class CheckInternet {
 	public static boolean checkHttp(Context context, ConnectivityManager connect) {
-		boolean ishttp = true;
 		NetworkInfo[] networkInfos = connect.getAllNetworkInfo();
 		Log.e("Error", networkInfos.length + "");
 		count = 0;
@@ -34,8 +33,7 @@ public class CheckInternet {
 			}
 		}
 		// An empty array reaches here with no toast.
-		ishttp = false;
-		return ishttp;
+		return false;
 	}
 
 	static int count = 0;
@@ -44,7 +42,6 @@ public class CheckInternet {
 	 * 不弹出提示
 	 */
 	public static boolean checkHttp2(ConnectivityManager connect) {
-		boolean ishttp = false;
 		NetworkInfo[] networkInfos = connect.getAllNetworkInfo();
 		Log.e("Error", networkInfos.length + "");
 		for (NetworkInfo info : networkInfos) {
@@ -57,7 +54,7 @@ public class CheckInternet {
 			}
 		}
 
-		return ishttp;
+		return false;
 	}
 
 }

@@ -139,9 +139,7 @@ public class HomeInfoAdapter extends BaseAdapter {
 
 		pageActivity = (HomePageActivity) mContext;
 
-		int likeCount = mEventInfo.getLikeList().size();
-		boolean hasLikes = likeCount > 0 ? true : false;
-		if (hasLikes) {
+		if (mEventInfo.getLikeList().size() > 0) {
 			relativeLayout.setVisibility(View.VISIBLE);
 			circle.setVisibility(View.VISIBLE);
 			ArrayList<String> likes = mEventInfo.getLikeList();
@@ -510,11 +508,10 @@ public class HomeInfoAdapter extends BaseAdapter {
 
 		// Child views are indexed from the first visible row, so list position 7 with first
 		// visible 5 is child 2.
-		View view = myListView.getChildAt(position - visiblePosition);
+		View itemView = myListView.getChildAt(position - visiblePosition);
 
 		EventInfo info = mEventList.get(position);
 		/* 更新view */
-		View itemView = view;
 		if (itemView == null) return; // 不可见的行在getView时更新
 		TextView infoName = (TextView) itemView
 				.findViewById(R.id.text_shop_name);
