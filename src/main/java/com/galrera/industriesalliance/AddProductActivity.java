@@ -247,8 +247,8 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 			String eventIntroduce = my_product_content.getText().toString();
 			String imagePathsServer = "";
 			if (imagePathsLocal.size() != 0) {
-				for (String loaclUrl : imagePathsLocal) {
-					String imageurl = doUploadFile(loaclUrl, imageUploadUrl,
+				for (String localPath : imagePathsLocal) {
+					String imageurl = doUploadFile(localPath, imageUploadUrl,
 							Constants.ORG_KEY, uploadType);
 					if (imageurl == null || imageurl.equals("")) {
 						// 图片上传失败，不发布
@@ -299,38 +299,38 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 		return isSuccess;
 	}
 
-	public String doUploadFile(String mUrl, String uploadUrl, String orgKey,
+	public String doUploadFile(String srcPath, String uploadUrl, String orgKey,
 			String type) {
 		String result = null;
 		String end = "\r\n";
 		String twoHyphens = "--";
 		String boundary = "******";
-		StringBuilder stringBuilder = new StringBuilder();
-		stringBuilder.append(twoHyphens);
-		stringBuilder.append(boundary);
-		stringBuilder.append(end);
-		stringBuilder
+		StringBuilder orgKeySB = new StringBuilder();
+		orgKeySB.append(twoHyphens);
+		orgKeySB.append(boundary);
+		orgKeySB.append(end);
+		orgKeySB
 				.append("Content-Disposition:form-data;name=\"orgKey\"\r\n\r\n");
-		stringBuilder.append(Constants.ORG_KEY);
-		stringBuilder.append(end);
+		orgKeySB.append(Constants.ORG_KEY);
+		orgKeySB.append(end);
 		// 添加文件类型
-		StringBuilder stringBuilder1 = new StringBuilder();
-		stringBuilder1.append(twoHyphens);
-		stringBuilder1.append(boundary);
-		stringBuilder1.append(end);
-		stringBuilder1
+		StringBuilder dirSB = new StringBuilder();
+		dirSB.append(twoHyphens);
+		dirSB.append(boundary);
+		dirSB.append(end);
+		dirSB
 				.append("Content-Disposition:form-data;name=\"dir\"\r\n\r\n");
-		stringBuilder1.append(uploadType);
-		stringBuilder1.append(end);
+		dirSB.append(uploadType);
+		dirSB.append(end);
 		// 向服务器发送图片当做字节数组
-		StringBuilder stringBuilder2 = new StringBuilder();
-		stringBuilder2.append(twoHyphens);
-		stringBuilder2.append(boundary);
-		stringBuilder2.append(end);
+		StringBuilder imageSB = new StringBuilder();
+		imageSB.append(twoHyphens);
+		imageSB.append(boundary);
+		imageSB.append(end);
 
-		stringBuilder2
+		imageSB
 				.append("Content-Disposition:form-data;name=\"image\";filename="
-						+ mUrl.substring(mUrl.lastIndexOf("/") + 1)
+						+ srcPath.substring(srcPath.lastIndexOf("/") + 1)
 						+ "\r\n");
 		try {
 			// 获取url组成http对象
@@ -360,12 +360,12 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 					httpURLConnection.getOutputStream());
 			// 写入请求头文件
 			dataOutputStream.writeBytes(twoHyphens + boundary + end);
-			dataOutputStream.write(stringBuilder.toString().getBytes());
-			dataOutputStream.write(stringBuilder1.toString().getBytes());
-			dataOutputStream.write(stringBuilder2.toString().getBytes());
+			dataOutputStream.write(orgKeySB.toString().getBytes());
+			dataOutputStream.write(dirSB.toString().getBytes());
+			dataOutputStream.write(imageSB.toString().getBytes());
 			dataOutputStream.writeBytes(end);
 			// 设置图片写入流
-			FileInputStream fileInputStream = new FileInputStream(mUrl);
+			FileInputStream fileInputStream = new FileInputStream(srcPath);
 			byte[] buffer = new byte[8192];
 			int count;
 			while ((count = fileInputStream.read(buffer)) != -1) {

@@ -232,17 +232,17 @@ public class ConsumeEventUploadActivity extends Activity implements View.OnClick
 		String PREFIX = "--", LINE_END = "\r\n";
 		String CONTENT_TYPE = "multipart/form-data"; // 内容类型
 
-		StringBuilder emailSB = new StringBuilder();
-		emailSB.append(PREFIX);
-		emailSB.append(BOUNDARY);
-		emailSB.append(LINE_END);
+		StringBuilder orgKeySB = new StringBuilder();
+		orgKeySB.append(PREFIX);
+		orgKeySB.append(BOUNDARY);
+		orgKeySB.append(LINE_END);
 		/**
 		 * 这里重点注意： name里面的值为服务器端需要key 只有这个key 才可以得到对应的文件
 		 * filename是文件的名字，包含后缀名的 比如:abc.png
 		 */
-		emailSB.append("Content-Disposition:form-data;name=\"orgKey\"\r\n\r\n");
-		emailSB.append(Constants.ORG_KEY);
-		emailSB.append(LINE_END);
+		orgKeySB.append("Content-Disposition:form-data;name=\"orgKey\"\r\n\r\n");
+		orgKeySB.append(Constants.ORG_KEY);
+		orgKeySB.append(LINE_END);
 
 		StringBuilder dirSB = new StringBuilder();
 		dirSB.append(PREFIX);
@@ -286,7 +286,7 @@ public class ConsumeEventUploadActivity extends Activity implements View.OnClick
 			 */
 			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 			dos.writeBytes(PREFIX + BOUNDARY + LINE_END);
-			dos.write(emailSB.toString().getBytes());
+			dos.write(orgKeySB.toString().getBytes());
 			dos.write(dirSB.toString().getBytes());
 			dos.write(imageSB.toString().getBytes());
 			dos.writeBytes(LINE_END);

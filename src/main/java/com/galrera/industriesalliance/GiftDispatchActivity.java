@@ -129,16 +129,16 @@ public class GiftDispatchActivity extends Activity implements View.OnClickListen
 		/* 赠送赠品 */
 		case R.id.gift_giveout:
 			ArrayList<Boolean> mChecked = giftAdapter == null ? new ArrayList<Boolean>() : giftAdapter.getChecked();
-			int touchid = 0;
+			int checkedIndex = 0;
 			if (mChecked.contains(true)) {
 				for (int i = 0; i < mChecked.size(); i++) {
 					if (mChecked.get(i)) {
-						touchid = i;
+						checkedIndex = i;
 						break;
 					}
 				}
 
-				mGiftSelected = mGifts.get(touchid);
+				mGiftSelected = mGifts.get(checkedIndex);
 				new Thread(runnableDispatch).start();
 			}
 			break;

@@ -94,9 +94,9 @@ public class MerchantConsumeLogActivity extends Activity implements
 		}
 	};
 
-	private void setMerchantConsumeLogAdapter(ArrayList<ConsumeInfo> Con)
+	private void setMerchantConsumeLogAdapter(ArrayList<ConsumeInfo> consumeLog)
 	{
-		logAdapter = new MerchantConsumeLogAdapter(this, Con);
+		logAdapter = new MerchantConsumeLogAdapter(this, consumeLog);
 		consume_log_listview.setAdapter(logAdapter);
 		consume_log_listview.setOnItemClickListener(this);
 	}

@@ -370,13 +370,13 @@ public class MerchantInfoUpdateActivity extends Activity implements View.OnClick
 			String end = "\r\n";
 			String twoHyphens = "--";
 			String boundary = "******";
-			StringBuilder emailSB = new StringBuilder();
-			emailSB.append(twoHyphens);
-			emailSB.append(boundary);
-			emailSB.append(end);
-			emailSB.append("Content-Disposition:form-data;name=\"orgKey\"\r\n\r\n");
-			emailSB.append(Constants.ORG_KEY);
-			emailSB.append(end);
+			StringBuilder orgKeySB = new StringBuilder();
+			orgKeySB.append(twoHyphens);
+			orgKeySB.append(boundary);
+			orgKeySB.append(end);
+			orgKeySB.append("Content-Disposition:form-data;name=\"orgKey\"\r\n\r\n");
+			orgKeySB.append(Constants.ORG_KEY);
+			orgKeySB.append(end);
 
 			StringBuilder dir = new StringBuilder();
 			dir.append(twoHyphens);
@@ -413,7 +413,7 @@ public class MerchantInfoUpdateActivity extends Activity implements View.OnClick
 						httpURLConnection.getOutputStream());
 				dos.writeBytes(twoHyphens + boundary + end);
 				// orgKey
-				dos.write(emailSB.toString().getBytes());
+				dos.write(orgKeySB.toString().getBytes());
 				// dir
 				dos.write(dir.toString().getBytes());
 				// photo(image)

@@ -97,7 +97,7 @@ public class MyFavoritesActivity extends Activity implements
 		
 	}
 	 boolean isLoad=false;
-	 int p=1;
+	 int pageNo=1;
 	 private ProgressDialog dialog=null;
 	 private void loadData(){
 		 dialog=new ProgressDialog(this);
@@ -108,8 +108,8 @@ public class MyFavoritesActivity extends Activity implements
 				
 				@Override
 				public void run() {
-					p++;
-					ArrayList<EventInfo> infoLists= getFavoriteEvents(mSessionId,p);
+					pageNo++;
+					ArrayList<EventInfo> infoLists= getFavoriteEvents(mSessionId,pageNo);
 					Message msg =new Message();
 					msg.what=MSG_LOAD_FAVOURITE_FINISH;
 					msg.obj = infoLists; // 在UI线程中加入列表
@@ -392,18 +392,18 @@ public class MyFavoritesActivity extends Activity implements
 				holder.favorites_content.setLines(1);
 				final ViewHolder holder1=holder;
 				holder.favorites_contents.setOnClickListener(new OnClickListener() {
-					boolean fag = false;
+					boolean expanded = false;
 	
 					@Override
 					public void onClick(View v) {
-						if (!fag) {
+						if (!expanded) {
 							holder1.favorites_content.setEllipsize(null);
 							holder1.favorites_content.setSingleLine(false);
 							holder1.favorites_contents.setText("收起");
 							if(con.length()>320){
 								id=favorties_listview.getFirstVisiblePosition();
 							}
-							fag = true;
+							expanded = true;
 						} else {
 							holder1.favorites_content.setEllipsize(TruncateAt.END);
 							holder1.favorites_content.setLines(3);
@@ -411,7 +411,7 @@ public class MyFavoritesActivity extends Activity implements
 							if(con.length()>320){
 								favorties_listview.setSelection(id);
 							}
-							fag = false;
+							expanded = false;
 						}
 					}
 				});
@@ -426,10 +426,10 @@ public class MyFavoritesActivity extends Activity implements
 				} else {
 					 holder.favorties_gridview.setVisibility(View.VISIBLE);
 				}
-				MyImageAdapter adaptes = new MyImageAdapter(context,
+				MyImageAdapter imageAdapter = new MyImageAdapter(context,
 						Constants.convertImageUrl(imageThumbnails),
 						holder.favorties_gridview, 0);
-				holder.favorties_gridview.setAdapter(adaptes);
+				holder.favorties_gridview.setAdapter(imageAdapter);
 				holder.favorties_gridview
 						.setOnItemClickListener(new OnItemClickListener() {
 

@@ -37,7 +37,7 @@ public class NotificationAct extends Activity {
 	private String noteid;
 	
 	private ValueCallback<Uri> mUploadMessage;
-	private final static int FILECHOOSER_RESULTCODE = 1;
+	private final static int FILECHOOSER_REQUESTCODE = 1;
 	/**
 	 * 用来标识请求照相功能的activity
 	 */
@@ -46,7 +46,7 @@ public class NotificationAct extends Activity {
 	/**
 	 * 拍照文件路径
 	 */
-	private String pzlj;
+	private String photoFileName;
 
 	/**
 	 * SD卡目录
@@ -129,7 +129,7 @@ public class NotificationAct extends Activity {
 	                i.setType("image/*");
 	                NotificationAct.this.startActivityForResult(
 	                		Intent.createChooser(i, "Image Browser"),
-	                		FILECHOOSER_RESULTCODE);
+	                		FILECHOOSER_REQUESTCODE);
 	            }            
 			});
 
@@ -176,7 +176,7 @@ public class NotificationAct extends Activity {
 						i.setType("image/*");
 						NotificationAct.this.startActivityForResult(Intent
 								.createChooser(i, "完成操作需要使用"),
-								FILECHOOSER_RESULTCODE);
+								FILECHOOSER_REQUESTCODE);
 						dialog.dismiss();
 
 					} else if (which == 1) {
@@ -184,26 +184,25 @@ public class NotificationAct extends Activity {
 						dialog.dismiss();
 						
 												
-						String s;
-						File lj1 = new File(s = localpath + "/DCIM");
-						if (!lj1.exists()) {
-							lj1.mkdir();
+						File dcimDir = new File(localpath + "/DCIM");
+						if (!dcimDir.exists()) {
+							dcimDir.mkdir();
 						}
-						File lj2 = new File(s = localpath + "/DCIM/Camera");
-						if (!lj2.exists()) {
-							lj2.mkdir();
+						File cameraDir = new File(localpath + "/DCIM/Camera");
+						if (!cameraDir.exists()) {
+							cameraDir.mkdir();
 						}
-						File lj3 = new File(s = localpath
+						File cameraTempDir = new File(localpath
 								+ "/DCIM/Camera/CarClientTemp");
-						if (!lj3.exists()) {
-							lj3.mkdir();
+						if (!cameraTempDir.exists()) {
+							cameraTempDir.mkdir();
 						}
 
 						Intent getImageByCamera1 = new Intent(
 								MediaStore.ACTION_IMAGE_CAPTURE);
 
 						getImageByCamera1.putExtra(MediaStore.EXTRA_OUTPUT,
-								Uri.fromFile(new File(dir, pzlj = (System.currentTimeMillis() + ".jpg"))));
+								Uri.fromFile(new File(dir, photoFileName = (System.currentTimeMillis() + ".jpg"))));
 
 						startActivityForResult(
 								getImageByCamera1,
@@ -224,7 +223,7 @@ public class NotificationAct extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		
-		if (requestCode == FILECHOOSER_RESULTCODE) {
+		if (requestCode == FILECHOOSER_REQUESTCODE) {
 			if (null == mUploadMessage){				
 				return;
 			}
@@ -239,7 +238,7 @@ public class NotificationAct extends Activity {
 			if (null == mUploadMessage)
 				return;
 
-			Uri result = resultCode == RESULT_OK ? Uri.fromFile(new File(dir, pzlj)) : null;
+			Uri result = resultCode == RESULT_OK ? Uri.fromFile(new File(dir, photoFileName)) : null;
 			mUploadMessage.onReceiveValue(result);
 			mUploadMessage = null;			
 		}

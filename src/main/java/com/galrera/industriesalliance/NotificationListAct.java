@@ -69,8 +69,8 @@ public class NotificationListAct extends Activity {
 		private boolean isfirst;
 		// the page read in the background; the list the adapter draws changes only on the UI thread
 		private ArrayList<NotificationItem> got = new ArrayList<NotificationItem>();
-		getinfoTask(boolean isf) {
-			this.isfirst = isf;
+		getinfoTask(boolean isFirst) {
+			this.isfirst = isFirst;
 		}
 		@Override
 		protected void onPreExecute() {

@@ -205,18 +205,18 @@ public class Register3Act extends Activity {
 							editor.commit();
 							result = "a";
 						} else if (jlogin.getInt(0) == 3) {
-							JSONArray jloginn = mConnect
+							JSONArray jopenApp = mConnect
 									.getResponseJSONArrayByGet("http://account-server.example/interface/user/openApp?account="
 											+ phonenum + "&appId=001");
-							if (jloginn.getInt(0)==1) {
-								JSONArray jlgn = mConnect
+							if (jopenApp.getInt(0)==1) {
+								JSONArray jrelogin = mConnect
 										.getResponseJSONArrayByGet("http://shop-server.example/ecsp/mobile/userLogin?account="
 												+ phonenum
 												+ "&passwd="
 												+ Uri.encode(et_pw1.getText().toString().trim())
 												+ "&appId=001&sourceTypeId=1&deviceId=1");
-								String sessionId = jlgn.get(2).toString();
-								JSONArray arrayLoginInfo = jlgn
+								String sessionId = jrelogin.get(2).toString();
+								JSONArray arrayLoginInfo = jrelogin
 										.getJSONArray(3);
 
 								// array[0]

@@ -379,9 +379,9 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 					// 逗号着色
 					for (int i = 0; i < builder.length(); i++) {
 						if (liketext.charAt(i) == ',') {
-							ForegroundColorSpan redSpan = new ForegroundColorSpan(
+							ForegroundColorSpan commaSpan = new ForegroundColorSpan(
 									Color.BLACK);
-							builder.setSpan(redSpan, i, i + 1,
+							builder.setSpan(commaSpan, i, i + 1,
 									Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 					}
@@ -447,11 +447,11 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 				descriptions.setVisibility(View.VISIBLE);
 				description.setLines(1);
 				descriptions.setOnClickListener(new View.OnClickListener() {
-					boolean fag = false;
+					boolean expanded = false;
 						
 						@Override
 						public void onClick(View v) {
-							if(!fag){
+							if(!expanded){
 								description.setEllipsize(null);
 								description.setSingleLine(false);
 								descriptions.setText("收起");
@@ -460,7 +460,7 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 								itemPosition = storelistView.getFirstVisiblePosition();
 								}
 								
-								fag=true;
+								expanded=true;
 							}else{
 								description.setEllipsize(TextUtils.TruncateAt.END);
 								description.setLines(1);
@@ -468,7 +468,7 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 								if(con.length()>320){
 								storelistView.setSelection(itemPosition);
 								}
-								fag=false;
+								expanded=false;
 							}
 						}
 					});

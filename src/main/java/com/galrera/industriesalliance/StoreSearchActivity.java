@@ -35,7 +35,7 @@ public class StoreSearchActivity extends Activity implements View.OnClickListene
     private ListView search_listview;
     private SearchAdapter adapter;
     private Button search_button;
-    StoreDetail stores;
+    StoreDetail foundStore;
     private ImageView image_mail_return;// 返回图片
     private HttpConnect mConnect;
     private String mBusniessAreaKey = "";
@@ -129,10 +129,10 @@ public class StoreSearchActivity extends Activity implements View.OnClickListene
 
                 for (int i = 0; i < mStoreList.size(); i++) {
                     if (key.equals(mStoreList.get(i).getName())) {
-                        stores = mStoreList.get(i);
+                        foundStore = mStoreList.get(i);
                         //列表只显示要查询的商家，全部商家留在集合里
                         ArrayList<StoreDetail> found = new ArrayList<StoreDetail>();
-                        found.add(stores);
+                        found.add(foundStore);
                         //设置数据
                         adapter = new SearchAdapter(this, found);
                         search_listview.setAdapter(adapter);

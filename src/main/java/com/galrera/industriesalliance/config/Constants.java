@@ -148,8 +148,8 @@ public class Constants {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scale, scale);
 
-		Bitmap cropBitmap = Bitmap.createBitmap(bm, 0, 0, w, h, matrix, true);
-		imageView.setImageBitmap(cropBitmap);
+		Bitmap scaledBitmap = Bitmap.createBitmap(bm, 0, 0, w, h, matrix, true);
+		imageView.setImageBitmap(scaledBitmap);
 
 		dialog.setContentView(imageView, layout);
 		dialog.show();
@@ -170,8 +170,8 @@ public class Constants {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scale, scale);
 
-		Bitmap cropBitmap = Bitmap.createBitmap(bm, 0, 0, w, h, matrix, true);
-		imageView.setImageBitmap(cropBitmap);
+		Bitmap scaledBitmap = Bitmap.createBitmap(bm, 0, 0, w, h, matrix, true);
+		imageView.setImageBitmap(scaledBitmap);
 
 		dialog.setContentView(imageView, layout);
 		dialog.show();

@@ -49,8 +49,8 @@ public class MyProgressDialog {
 
 		textView =  (TextView)dialog.findViewById(R.id.loadingtext);
 		textView.setText(title);
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_animation);
-		imageView1.startAnimation(hyperspaceJumpAnimation);
+		Animation loadingAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_animation);
+		imageView1.startAnimation(loadingAnimation);
 		dialog.setCancelable(false); // 设置点返回不能退出
 
 		dialog.setCanceledOnTouchOutside(false); // 设置点外不能退出

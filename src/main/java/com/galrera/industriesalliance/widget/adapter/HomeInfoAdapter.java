@@ -167,9 +167,9 @@ public class HomeInfoAdapter extends BaseAdapter {
 			// is colored black on its own one-character span.
 			for (int i = 0; i < builder.length(); i++) {
 				if (liketext.charAt(i) == ',') {
-					ForegroundColorSpan redSpan = new ForegroundColorSpan(
+					ForegroundColorSpan commaSpan = new ForegroundColorSpan(
 							Color.BLACK);
-					builder.setSpan(redSpan, i, i + 1,
+					builder.setSpan(commaSpan, i, i + 1,
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
@@ -195,9 +195,9 @@ public class HomeInfoAdapter extends BaseAdapter {
 			} else {
 				gridView.setVisibility(View.VISIBLE);
 			}
-			MyImageAdapter mage = new MyImageAdapter(mContext,
+			MyImageAdapter imageAdapter = new MyImageAdapter(mContext,
 					imageThumbnailPaths, gridView, 0);
-			gridView.setAdapter(mage);
+			gridView.setAdapter(imageAdapter);
 			gridView.setOnItemClickListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
@@ -249,14 +249,14 @@ public class HomeInfoAdapter extends BaseAdapter {
 			infoDescriptions.setOnClickListener(new OnClickListener() {
 				// The expand/collapse state lives in this listener, so it belongs to one inflated
 				// row. It starts again as collapsed whenever the row is inflated anew.
-				boolean fag = false;
+				boolean expanded = false;
 
 				@Override
 				public void onClick(View v) {
 					selectIndex = position;
 					mEventInfo = mEventList.get(position);
 
-					if (!fag) {
+					if (!expanded) {
 
 						infoDescription.setEllipsize(null);
 						infoDescription.setSingleLine(false);
@@ -271,7 +271,7 @@ public class HomeInfoAdapter extends BaseAdapter {
 
 							id = myListView.getSelectedItemPosition();
 						}
-						fag = true;
+						expanded = true;
 					} else {
 						infoDescription
 								.setEllipsize(TextUtils.TruncateAt.END);
@@ -283,7 +283,7 @@ public class HomeInfoAdapter extends BaseAdapter {
 
 							myListView.setSelection(id);
 						}
-						fag = false;
+						expanded = false;
 					}
 
 				}

@@ -39,10 +39,10 @@ public class MyImageAdapter extends BaseAdapter {
      */
     boolean[] loadedImageList;
     int flag = 0;
-    public MyImageAdapter(Context context, String[] path, MyGridView history_gridview, int flag) {
+    public MyImageAdapter(Context context, String[] path, MyGridView gridView, int flag) {
         this.context = context;
         layoutInflater = LayoutInflater.from(context);
-        grid = history_gridview;
+        grid = gridView;
         this.flag = flag;
         if (path != null) {
             imageUrls = path;

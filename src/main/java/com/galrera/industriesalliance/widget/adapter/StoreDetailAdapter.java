@@ -97,10 +97,10 @@ public class StoreDetailAdapter extends BaseAdapter {
             int imgSize = imgs.length;
             // Each URL gets a newly created ImageView appended to img_layout.
             for (int i = 0; i < imgSize; i++) {
-                ImageView frist_imgs = new ImageView(context);
-                imageLoader.displayImage(list.get(position).getInfoImage()[i], frist_imgs,
+                ImageView imageView = new ImageView(context);
+                imageLoader.displayImage(list.get(position).getInfoImage()[i], imageView,
                         Constants.options);
-                layout.addView(frist_imgs, layoutParams);
+                layout.addView(imageView, layoutParams);
             }
         }
         return convertView;
