@@ -150,11 +150,11 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 		my_product_content = (EditText) findViewById(R.id.my_product_content);
 		my_product_content.setOnClickListener(this);
 
-		Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(),
+		Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.up_load_img_pressed);
-		width = bitmap1.getWidth();
-		height = bitmap1.getHeight();
-		bitmaps.add(bitmap1);
+		width = bitmap.getWidth();
+		height = bitmap.getHeight();
+		bitmaps.add(bitmap);
 		setGridViewApater();
 	}
 	
@@ -544,12 +544,12 @@ public class AddProductActivity extends Activity implements View.OnClickListener
 		case CROP_WITH_DATA:
 			if (imageUri != null) {
 				if (resultCode == Activity.RESULT_OK) {
-					Bitmap bmp1 = decodeUriAsBitmap(imageUri);
-					String name1 = System.currentTimeMillis() + ".jpg";
-					Constants.cutterimagesave(bmp1, name1);
-					String picPath1 = PHOTO_DIR.getAbsolutePath() + "/" + name1;
-					Log.i("Log_Info", picPath1);
-					addImag(picPath1);
+					Bitmap bmp = decodeUriAsBitmap(imageUri);
+					String name = System.currentTimeMillis() + ".jpg";
+					Constants.cutterimagesave(bmp, name);
+					String picPath = PHOTO_DIR.getAbsolutePath() + "/" + name;
+					Log.i("Log_Info", picPath);
+					addImag(picPath);
 				}
 			}
 			break;

@@ -60,12 +60,12 @@ public class ConsumeEventDetailActivity extends Activity implements View.OnClick
 		mKey = intent.getStringExtra("key");
         isGiftGrant = intent.getBooleanExtra("isGift",false);
         mSessionId = Constants.SESSION_ID;
-		inti();
+		init();
 
         new Thread(runnableGetConsumeEventDetail).start();
 	}
 
-	private void inti() {
+	private void init() {
 
 		// 从activity_consume_event_detail.xml中加载
 		image_busin_return = (ImageView) findViewById(R.id.image_busin_return);

@@ -574,7 +574,7 @@ public class ConsumeEventUploadActivity extends Activity implements View.OnClick
 						System.out.println("Activitydatas--" + picPath);
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inSampleSize = 4;
-						Bitmap photo1 = BitmapFactory.decodeFile(picPath, options);
+						BitmapFactory.decodeFile(picPath, options);
 						System.out.println("pirture----" + picPath);
 						Log.i("Log_Info", picPath);
 						addImag(picPath);

@@ -42,7 +42,7 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 			if (msg.what == 1) {
 				String val = msg.getData().getString("value");
 				Log.i("mylog", "请求结果-->" + val);
-				inti(eventInfo);
+				init(eventInfo);
 			}
 		}
 	};
@@ -103,7 +103,7 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 
 	}
 
-	private void inti(EventInfo eventInfo) {
+	private void init(EventInfo eventInfo) {
 		img_head_portrait = (ImageView) findViewById(R.id.img_head_portrait);//仓库头像
 		img_head_portrait.setBackgroundResource(R.drawable.store_img);
 		text_shop_name=(TextView) findViewById(R.id.text_shop_name);       //仓库名字

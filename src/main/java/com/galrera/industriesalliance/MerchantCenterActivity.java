@@ -30,10 +30,10 @@ public class MerchantCenterActivity extends Activity implements View.OnClickList
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_merchant_center);
-		inti();
+		init();
 	}
 
-	private void inti()
+	private void init()
 	{
 		merchant_Nick=(TextView)findViewById(R.id.merchantNick);
 		merchant_Nick.setText(Constants.USER_NICK_NAME);

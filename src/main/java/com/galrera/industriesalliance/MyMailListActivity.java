@@ -347,13 +347,13 @@ public class MyMailListActivity extends Activity implements View.OnClickListener
 	}
 
 	public String getInterceptString(String datas) {
-		int leftCircle = datas.indexOf("<");
-		if (leftCircle < 0) {
+		int leftBracket = datas.indexOf("<");
+		if (leftBracket < 0) {
 			return datas;
 		}
-		int rightCircle = datas.indexOf(">");
-		String datas1 = datas.substring(0, leftCircle)
-				+ datas.substring(rightCircle + 1, datas.length());
+		int rightBracket = datas.indexOf(">");
+		String datas1 = datas.substring(0, leftBracket)
+				+ datas.substring(rightBracket + 1, datas.length());
 		int end = datas1.indexOf("<");
 		if (end < 0) {
 			return datas1;

@@ -198,14 +198,14 @@ public class NotificationAct extends Activity {
 							cameraTempDir.mkdir();
 						}
 
-						Intent getImageByCamera1 = new Intent(
+						Intent getImageByCamera = new Intent(
 								MediaStore.ACTION_IMAGE_CAPTURE);
 
-						getImageByCamera1.putExtra(MediaStore.EXTRA_OUTPUT,
+						getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT,
 								Uri.fromFile(new File(dir, photoFileName = (System.currentTimeMillis() + ".jpg"))));
 
 						startActivityForResult(
-								getImageByCamera1,
+								getImageByCamera,
 								TAKE_PHOTO);
 						dialog.dismiss();
 					}

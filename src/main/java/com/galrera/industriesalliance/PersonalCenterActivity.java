@@ -31,10 +31,10 @@ public class PersonalCenterActivity extends Activity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_personal_center);
-		inti();
+		init();
 	}
 
-	private void inti(){
+	private void init(){
 		uploading_expense = (LinearLayout)findViewById(R.id.uploading_expense);
 		userNick = (TextView)findViewById(R.id.userNick);
 		userNick.setText(Constants.USER_NICK_NAME);

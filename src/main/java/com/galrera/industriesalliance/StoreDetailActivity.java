@@ -38,11 +38,11 @@ public class StoreDetailActivity extends Activity implements View.OnClickListene
         setContentView(R.layout.activity_store_detail);
         companyKey = getIntent().getStringExtra("companyKey");
         //初始化组建
-        inti();
+        init();
         new Thread(runnable).start();
     }
 
-    private void inti() {
+    private void init() {
         image_mail_return = (ImageView) findViewById(R.id.image_mail_return);
         image_mail_return.setOnClickListener(this);
         store_name = (TextView) findViewById(R.id.store_name);
@@ -65,12 +65,12 @@ public class StoreDetailActivity extends Activity implements View.OnClickListene
                 String val = bundle.getString("value");
                 Log.i("mylog", "请求结果-->" + val);
                 System.out.println(mStoreDetail.toString());
-                intiTextView(mStoreDetail);
+                initTextView(mStoreDetail);
             }
         }
     };
 
-    private void intiTextView(StoreDetail storeDetail) {
+    private void initTextView(StoreDetail storeDetail) {
         Constants.setHeadImags(storeDetail.getLogoUrl(), store_user_img);
         store_name.setText(storeDetail.getName());
         store_address.setText(storeDetail.getAddress());

@@ -80,7 +80,7 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 	private boolean showDetailWidget;
 	private boolean canDelete = false;
 	private String logoUrl = "";
-	boolean isMove;
+	boolean atListEnd;
 	
 	private MyProgressDialog myProgressDialog;// 加载
 	private String mToastString = "";
@@ -136,7 +136,7 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (isMove && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && eventHistory.size()>=5){
+				if (atListEnd && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && eventHistory.size()>=5){
 					LoadingMore();
 					
 				}
@@ -148,9 +148,9 @@ public class StoreEventHistoryActivity extends Activity implements View.OnClickL
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				if (firstVisibleItem + visibleItemCount == totalItemCount){
-					isMove = true;
+					atListEnd = true;
 				}else{
-					isMove = false;
+					atListEnd = false;
 				}
 					
 			}

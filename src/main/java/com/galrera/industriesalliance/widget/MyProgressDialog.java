@@ -18,7 +18,7 @@ import com.galrera.industriesalliance.R;
 public class MyProgressDialog {
 	Dialog dialog;
 	Context context;
-	ImageView imageView1;
+	ImageView imageView;
 	TextView textView;
 	int i =1;
 	public MyProgressDialog(Context context) {
@@ -44,13 +44,13 @@ public class MyProgressDialog {
 		LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = mInflater.inflate(R.layout.myprogressdialogs, null);
 		dialog.setContentView(view);
-		imageView1 = (ImageView) dialog.findViewById(R.id.loadingImageView);
-		imageView1.setImageResource(R.drawable.progress_c);
+		imageView = (ImageView) dialog.findViewById(R.id.loadingImageView);
+		imageView.setImageResource(R.drawable.progress_c);
 
 		textView =  (TextView)dialog.findViewById(R.id.loadingtext);
 		textView.setText(title);
 		Animation loadingAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_animation);
-		imageView1.startAnimation(loadingAnimation);
+		imageView.startAnimation(loadingAnimation);
 		dialog.setCancelable(false); // 设置点返回不能退出
 
 		dialog.setCanceledOnTouchOutside(false); // 设置点外不能退出
