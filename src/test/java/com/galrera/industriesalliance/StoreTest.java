@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
  * A merchant's offer history (from the home feed and from the merchant centre), the merchant's
  * detail, the map and the dial; the shop search of a receipt.
  */
-public class StoreJobsTest extends AppTestCase {
+public class StoreTest extends AppTestCase {
 
 	/** The history of shop M1 (12 offers) as the home feed opens it from the shop's logo. */
 	private ActivityController<StoreEventHistoryActivity> openHistoryFromHome() {

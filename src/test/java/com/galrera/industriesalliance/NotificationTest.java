@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The reminder list (pull to refresh, load more) and one reminder's page, which marks it read.
  */
-public class NotificationJobsTest extends AppTestCase {
+public class NotificationTest extends AppTestCase {
 
 	private static final String CLIENT = "client-t2";
 	private MyListView list;

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The personal centre's favourites and mail, and what an expired session does to them.
  */
-public class MailAndFavoritesJobsTest extends AppTestCase {
+public class MailAndFavoritesTest extends AppTestCase {
 
 	private static ListView listOf(Activity screen, int id) {
 		ListView list = (ListView) screen.findViewById(id);

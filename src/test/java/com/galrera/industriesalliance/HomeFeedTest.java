@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
  * The home feed: like / unlike / keep, the screens its rows and buttons open, the area filter and
  * the offer detail.
  */
-public class HomeFeedJobsTest extends AppTestCase {
+public class HomeFeedTest extends AppTestCase {
 
 	private ListView list;
 

@@ -1,7 +1,7 @@
 package com.galrera.industriesalliance;
 
-import static com.galrera.industriesalliance.ReceiptJobsTest.pickPictures;
-import static com.galrera.industriesalliance.ReceiptJobsTest.text;
+import static com.galrera.industriesalliance.ReceiptTest.pickPictures;
+import static com.galrera.industriesalliance.ReceiptTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  * The merchant centre of shop M1: publish an offer, edit the shop's data, the customers' receipts
  * with a gift given or declined, the gifts given.
  */
-public class MerchantJobsTest extends AppTestCase {
+public class MerchantTest extends AppTestCase {
 
 	private MerchantCenterActivity centre;
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
  * Sign up, password reset, login, auto-login at start and logout, then the mistakes those screens
  * catch.
  */
-public class AccountJobsTest extends AppTestCase {
+public class AccountTest extends AppTestCase {
 
 	private Register1Act r1;
 	private Register2Act r2;

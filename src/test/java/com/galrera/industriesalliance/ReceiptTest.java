@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  * The shopper's receipts: upload one (area, merchant, a picture from the album, remark), list them,
  * open one.
  */
-public class ReceiptJobsTest extends AppTestCase {
+public class ReceiptTest extends AppTestCase {
 
 	@Test
 	public void shopperUploadsAReceiptWithAPictureFromTheAlbum() throws Exception {
